@@ -31,6 +31,17 @@ public class WifiConfigurationUtilities
 {
     private static final String ns = null;
 
+    // The meters' own addresses are the settings mirubee.mirubox.host and mirubee.wibeee.host
+    private static String mirubox()
+    {
+        return "http://" + System.getProperty( "mirubee.mirubox.host", "192.168.240.1" );
+    }
+
+    private static String wibeee()
+    {
+        return "http://" + System.getProperty( "mirubee.wibeee.host", "192.168.1.150" );
+    }
+
     private static StringBuffer request_GET(String url, int timeout)
     {
         StringBuffer chaine = new StringBuffer("");
@@ -106,7 +117,7 @@ public class WifiConfigurationUtilities
                 {
                     try
                     {
-                        chaine = request_GET("http://192.168.240.1/gainspan/system/prov/ap_list", 0);
+                        chaine = request_GET(mirubox() + "/gainspan/system/prov/ap_list", 0);
                     }
                     catch (Exception e)
                     {
@@ -194,7 +205,7 @@ public class WifiConfigurationUtilities
                 {
                     try
                     {
-                        chaine = request_POST("http://192.168.240.1/gainspan/system/config/network", message );
+                        chaine = request_POST(mirubox() + "/gainspan/system/config/network", message );
                     }
                     catch (Exception e)
                     {
@@ -267,7 +278,7 @@ public class WifiConfigurationUtilities
             {
                 try
                 {
-                    chaine = request_POST("http://192.168.240.1/gainspan/system/config/network", "<network><mode>client</mode></network>" );
+                    chaine = request_POST(mirubox() + "/gainspan/system/config/network", "<network><mode>client</mode></network>" );
                 }
                 catch (Exception e)
                 {
@@ -438,7 +449,7 @@ public class WifiConfigurationUtilities
             {
                 try
                 {
-                    chaine = request_GET("http://192.168.1.150/services/user/devices.xml", 0);
+                    chaine = request_GET(wibeee() + "/services/user/devices.xml", 0);
                 }
                 catch (Exception e)
                 {
@@ -481,7 +492,7 @@ public class WifiConfigurationUtilities
     private static String getModelDevice( String ID_Device )
     {
         String data = "";
-        final String urlString = "http://192.168.1.150/services/user/values.xml?var=" + ID_Device + ".model";
+        final String urlString = wibeee() + "/services/user/values.xml?var=" + ID_Device + ".model";
         Runnable task = new Runnable()
         {
             @Override
@@ -524,7 +535,7 @@ public class WifiConfigurationUtilities
     private static String getMacDevice( String ID_Device )
     {
         String data = "";
-        final String urlString = "http://192.168.1.150/services/user/values.xml?var=" + ID_Device + ".macAddr";
+        final String urlString = wibeee() + "/services/user/values.xml?var=" + ID_Device + ".macAddr";
         Runnable task = new Runnable()
         {
             @Override
@@ -575,7 +586,7 @@ public class WifiConfigurationUtilities
             {
                 try
                 {
-                    chaine = request_GET("http://192.168.1.150/scan.cgi", 2000);
+                    chaine = request_GET(wibeee() + "/scan.cgi", 2000);
                     chaine.toString();
                 }
                 catch (Exception e)
@@ -607,7 +618,7 @@ public class WifiConfigurationUtilities
             {
                 try
                 {
-                    chaine = request_GET("http://192.168.1.150/scan.cgi?scan=1", 0);
+                    chaine = request_GET(wibeee() + "/scan.cgi?scan=1", 0);
                 }
                 catch (Exception e)
                 {
@@ -638,7 +649,7 @@ public class WifiConfigurationUtilities
             {
                 try
                 {
-                    chaine = request_GET("http://192.168.1.150/scan.cgi?getAllBss", 0);
+                    chaine = request_GET(wibeee() + "/scan.cgi?getAllBss", 0);
                 }
                 catch (Exception e)
                 {
@@ -669,7 +680,7 @@ public class WifiConfigurationUtilities
             {
                 try
                 {
-                    chaine = request_GET("http://192.168.1.150/scanallresults.xml", 0);
+                    chaine = request_GET(wibeee() + "/scanallresults.xml", 0);
                 }
                 catch (Exception e)
                 {
@@ -693,7 +704,7 @@ public class WifiConfigurationUtilities
     public static boolean setIPLocal()
     {
         boolean todoCorrecte = false;
-        final String urlString = "http://192.168.1.150/config_value?name=" + SingletonMirubee.getInstance().getDeviceIDWiBeee() + "&dhcp=true&ip=c0a80196&gw=c0a80101&subnet=ffff0000";
+        final String urlString = wibeee() + "/config_value?name=" + SingletonMirubee.getInstance().getDeviceIDWiBeee() + "&dhcp=true&ip=c0a80196&gw=c0a80101&subnet=ffff0000";
         Runnable task = new Runnable()
         {
             @Override
@@ -734,7 +745,7 @@ public class WifiConfigurationUtilities
             }
             catch (UnsupportedEncodingException e) { }
         }
-        final String urlString = "http://192.168.1.150/config_value?ssid=" + encodedSsid + "&security=" + ( Encripted ? getSecurityParameter( ScanType, PassWord ) : ScanType ) + "&typekey=2";
+        final String urlString = wibeee() + "/config_value?ssid=" + encodedSsid + "&security=" + ( Encripted ? getSecurityParameter( ScanType, PassWord ) : ScanType ) + "&typekey=2";
         Runnable task = new Runnable()
         {
             @Override
@@ -770,10 +781,10 @@ public class WifiConfigurationUtilities
         {
             return true;
         }
-        String urlString = "http://192.168.1.150/config_value?pass=" + Password;
+        String urlString = wibeee() + "/config_value?pass=" + Password;
         try
         {
-            urlString = "http://192.168.1.150/config_value?pass=" + URLEncoder.encode( Password, "UTF-8" );
+            urlString = wibeee() + "/config_value?pass=" + URLEncoder.encode( Password, "UTF-8" );
         }
         catch (UnsupportedEncodingException e) { }
         final String UrlString_ = urlString;
@@ -808,7 +819,7 @@ public class WifiConfigurationUtilities
     public static boolean setHost()
     {
         boolean todoCorrecte = false;
-        final String urlString = "http://192.168.1.150/configura_server?URLServidor=" + "data-server.example" + "&portServidor=" + "1f90";
+        final String urlString = wibeee() + "/configura_server?URLServidor=" + "data-server.example" + "&portServidor=" + "1f90";
         Runnable task = new Runnable()
         {
             @Override
@@ -847,7 +858,7 @@ public class WifiConfigurationUtilities
             {
                 try
                 {
-                    chaine = request_GET("http://192.168.1.150/config_value?reset=true", 0);
+                    chaine = request_GET(wibeee() + "/config_value?reset=true", 0);
                 }
                 catch (Exception e)
                 {

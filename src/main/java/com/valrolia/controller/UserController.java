@@ -105,6 +105,7 @@ public class UserController {
         requestBody.put("timezone", timeZone);
         String aux_ID = "21";
         requestBody.put("account_id", aux_ID);
+        requestBody.put("commercial_check", accountId);
         ResponseServices responseServicesv2 = ServiceToolsV2.postObjectModel("register", null, requestBody);
         if (responseServicesv2.responseOK()) {
             return responseServicesv2;

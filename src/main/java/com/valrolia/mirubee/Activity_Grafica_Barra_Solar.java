@@ -929,7 +929,7 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
         }
     }
 
-    private String getGraphTypeResolution() {
+    public String getGraphTypeResolution() {
         String granularity;
         long diff = fecha_final.getTime() - fecha_inicio.getTime();
         diff = Math.abs(diff);

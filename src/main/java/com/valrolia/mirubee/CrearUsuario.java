@@ -170,6 +170,10 @@ public class CrearUsuario extends Fragment {
 			}
 		});
 
+		//commercial consent checkbox
+		final ImageView commercial_checkbox = (ImageView) view.findViewById(R.id.commercial_checkbox);
+		commercial_checkbox.setOnClickListener(new CommercialCheckListener(this, commercial_checkbox));
+
  		return view;
 	}
 
@@ -260,6 +264,7 @@ public class CrearUsuario extends Fragment {
 		String sTimezone = TimeZone.getDefault().getID();
 
 		User us = User.createNewUser(sUser, sPass,sLanguage,sCountry,iCommercial,sTimezone);
+		us.setCommercialCheck(commercial_check_acceptades);
 
 		UpdateData task = new UpdateData();
 		task.execute(us);

@@ -19,10 +19,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.controller.GroupController;
 import com.valrolia.mirubee_b.FragEnergy;
 import com.valrolia.model.DataPoints;
 import com.valrolia.model.Distribution;
 import com.valrolia.model.Energy;
+import com.valrolia.model.Group;
+
+import org.json.JSONArray;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -157,6 +162,7 @@ public class LineDataPoints extends DialogFragment {
 
 	    getActivity().getAssets();
 	    vista = (LineDataPointsView) view.findViewById(R.id.grafica_view);
+	    txt_icon_home = (TextView) view.findViewById(R.id.txt_icon_home);
 	    
 	    data_picker = (TextView)view.findViewById(R.id.data_picker);
 	    btn_DataMenos = (ImageView)view.findViewById(R.id.Data_Menos);
@@ -432,6 +438,27 @@ public class LineDataPoints extends DialogFragment {
 		boolean IsVisible1 = IsVisible;
 		if(IsVisible)
 		{
+			// The selected group's points of the whole day, month or year around fecha
+			Group group = SingletonMirubee.getInstance().getGroupSelected();
+			Calendar inicio = Calendar.getInstance();
+			inicio.setTime(fecha);
+			if(FormatFecha.equals("y"))
+				inicio.set(Calendar.DAY_OF_YEAR, 1);
+			else if(FormatFecha.equals("m"))
+				inicio.set(Calendar.DAY_OF_MONTH, 1);
+			inicio.set(Calendar.HOUR_OF_DAY, 0);
+			inicio.set(Calendar.MINUTE, 0);
+			inicio.set(Calendar.SECOND, 0);
+			Calendar fin = (Calendar) inicio.clone();
+			fin.add(FormatFecha.equals("y") ? Calendar.YEAR : FormatFecha.equals("m") ? Calendar.MONTH : Calendar.DATE, 1);
+			fin.add(Calendar.SECOND, -1);
+			JSONArray array = group == null ? null : GroupController.getGraphDataByPeriod(group, false, type == "e", inicio.getTime(), fin.getTime(), null);
+			if(array != null)
+			{
+				points = new ArrayList<DataPoints>();
+				for (int nI = 0; nI < array.length(); nI++)
+					points.add(new DataPoints(array.optJSONObject(nI)));
+			}
 			if(points != null)
 	    	{
 				Integer.valueOf(points.size()).toString();
@@ -441,6 +468,7 @@ public class LineDataPoints extends DialogFragment {
 		    		// fMaxValue tracks the largest value across both the main and the solar
 		    		// series.
 		    		Float fValue = points.get(nI).getValue();
+		    		totalValue += fValue;
 		    		if(fValue > fMaxValue)
 		    			fMaxValue = fValue;
 		    		Float fValueSolar = null;
@@ -496,6 +524,8 @@ public class LineDataPoints extends DialogFragment {
 	    		  distributionGeneral.setEnergy(totalValue);
 	    		  distributionGeneral.setCost(totalValue);
 	    		  FragEnergy.ConstruirDistribution(txt_icon_home, null, distributionGeneral,type == "e",FormatFecha == "d",null);
+	    		  vista.setParameters(type, FormatFecha, list_points, fMaxValue, "#0ca7ea");
+	    		  vista.invalidate();
 	    	  }
 	      }
     }

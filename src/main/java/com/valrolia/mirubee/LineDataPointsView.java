@@ -42,6 +42,7 @@ public class LineDataPointsView extends View {
     private int parentHeight;
     private int parentWidth;
     private AssetManager asset = null;
+    private Point previousPoint;
 
     public LineDataPointsView(Context context) {
         super(context);
@@ -246,6 +247,19 @@ public class LineDataPointsView extends View {
 
         }
 
+        // The points: a line in day mode, one bar per day or month otherwise
+        if (list_points != null) {
+            mTextPaint.setColor(Color.parseColor(lineColor));
+            mTextPaint.setStrokeWidth(Utils.convertDpToPixel(2, res));
+            previousPoint = null;
+            for (LineDataPoints.PointFloatFloat p : list_points) {
+                if (sFormatFecha == "d")
+                    drawPoint(p.X, p.Y, 24, MaxValue, mTextPaint, canvas, widthDay, parentHeight - bottomPoints, Xpan, parentHeight - topPoints - bottomPoints);
+                else
+                    drawBar(p.X - 1, p.Y, MaxPoints, MaxValue, mTextPaint, canvas, widthDay, parentHeight - bottomPoints, Xpan, parentHeight - topPoints - bottomPoints, Xpan / MaxPoints);
+            }
+        }
+
         canvas.save();
         return;
     }
@@ -277,7 +291,10 @@ public class LineDataPointsView extends View {
         Point point;
         point = calculatePoint(xValue, yValue, xValueMax, yValueMax, xOrigin, yOrigin, Xpan, Ypan);
         canvas.drawPoint(point.x, point.y, paint);
-        canvas.drawLine(point.x, point.y, 0, 0, paint);
+        // Each point is joined to the one drawn before it
+        if (previousPoint != null)
+            canvas.drawLine(previousPoint.x, previousPoint.y, point.x, point.y, paint);
+        previousPoint = point;
 
     }
 

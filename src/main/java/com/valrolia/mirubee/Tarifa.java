@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valrolia.ServicesTools.ResponseServices;
+import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.controller.DataController;
 import com.valrolia.customViews.CustomExpandableListAdapter_Tarifa;
 import com.valrolia.model.DataTariff;
 
@@ -160,6 +163,14 @@ public class Tarifa extends MainFragment{
 	    protected Void doInBackground(Void... params) {
             // Cleared on each run. onPostExecute shows the alert only when this holds text.
             messageServer ="";
+            ResponseServices response = DataController.getTariffAdvice(SingletonMirubee.getInstance().getGroupSelected());
+            if (response.responseOK() && response.getResponseMessage() != null) {
+                dataTarifa = new DataTariff();
+                dataTarifa.setJSON(response.getResponseMessage());
+            } else {
+                messageServer = response.getResponseMessage() != null && response.getResponseMessage().has("message")
+                        ? response.getResponseMessage().optString("message") : rg.getString(R.string.no_conexion_servidor);
+            }
 	    return null;
 	    }
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.valrolia.mirubee.MainFragment;
 import com.valrolia.mirubee.MirubeeApplication;
-import com.solarprofit.mirubee.R;
+import com.valrolia.mirubee.R;
 
 /**
  * Fragment for the setup step; each view creation sends a tracker event.

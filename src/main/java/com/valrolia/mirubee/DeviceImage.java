@@ -1,0 +1,4 @@
+package com.valrolia.mirubee;
+
+public class DeviceImage {
+}

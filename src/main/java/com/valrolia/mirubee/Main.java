@@ -1,0 +1,5 @@
+package com.valrolia.mirubee;
+
+public class Main {
+    public static boolean MostrarQuestionsSiHay;
+}

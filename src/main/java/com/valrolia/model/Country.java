@@ -1,0 +1,28 @@
+package com.valrolia.model;
+
+import org.json.JSONObject;
+
+public class Country {
+
+    public int id;
+    public String name;
+    public String code;
+    public String currency;
+
+    public void setCountryJSON(JSONObject json) {
+        id = json.optInt("id");
+        name = json.optString("name");
+        code = json.optString("code");
+        currency = json.optString("currency");
+    }
+
+    public String getCodeCountryKey() {
+        return code;
+    }
+
+    /** The name the country spinner shows. */
+    @Override
+    public String toString() {
+        return name;
+    }
+}

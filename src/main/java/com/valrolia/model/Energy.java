@@ -1,0 +1,4 @@
+package com.valrolia.model;
+
+public class Energy {
+}

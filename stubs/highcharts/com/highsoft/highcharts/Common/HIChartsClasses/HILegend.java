@@ -1,0 +1,8 @@
+// Stand-in for the Highcharts chart library (not served by any registry here): it keeps the
+// options it is given and draws no chart.
+package com.highsoft.highcharts.Common.HIChartsClasses;
+
+public class HILegend {
+    private Boolean enabled;
+    public void setEnabled(Boolean enabled) { this.enabled = enabled; }
+}
