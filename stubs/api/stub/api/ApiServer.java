@@ -163,6 +163,7 @@ public class ApiServer {
             JSONObject building = find("buildings", "id", Integer.parseInt(s.get(1)));
             if (building == null || building.getInt("user_id") != userId) return error(404, "No such building");
             if (s.get(2).equals("appliances")) return new Reply(200, all("appliances", "building_id", building.getInt("id")));
+            if (!s.get(2).equals("meters")) return error(404, "No route " + path);
             if (s.size() == 3) return new Reply(200, all("meters", "building_id", building.getInt("id")));
             JSONObject meter = find("meters", "meter_id", Integer.parseInt(s.get(3)));
             if (meter == null || meter.getInt("building_id") != building.getInt("id")) return error(404, "No such meter");
@@ -184,6 +185,11 @@ public class ApiServer {
         return error(404, "No route " + method + " " + path);
     }
 
+    /** A text field of a request; "" when it is missing or null. */
+    private static String text(JSONObject body, String key) {
+        return body.isNull(key) ? "" : body.optString(key);
+    }
+
     private static String token(String auth) {
         return auth != null && auth.startsWith("Token ") ? auth.substring(6) : "";
     }
@@ -191,9 +197,9 @@ public class ApiServer {
     // ---------------------------------------------------------------- accounts
 
     private Reply login(JSONObject body) throws Exception {
-        JSONObject user = find("accounts", "email", body.optString("email"));
-        if (user == null || !user.getString("password").equals(body.optString("password"))) {
-            return error(401, "Wrong email or password");
+        JSONObject user = find("accounts", "email", text(body, "email"));
+        if (user == null || !user.getString("password").equals(text(body, "password"))) {
+            return error(401, "No account with this email and password");
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, user.getInt("id"));
@@ -201,8 +207,8 @@ public class ApiServer {
     }
 
     private Reply register(JSONObject body) throws Exception {
-        String email = body.optString("email").trim();
-        if (email.isEmpty() || body.optString("password").isEmpty()) return error(400, "Email and password are needed");
+        String email = text(body, "email").trim();
+        if (email.isEmpty() || text(body, "password").isEmpty()) return error(400, "Email and password are needed");
         if (find("accounts", "email", email) != null) return error(409, "This email already has an account");
         JSONObject user = new JSONObject().put("id", nextId++).put("email", email).put("password", body.getString("password"))
                 .put("name", body.optString("name")).put("language", body.optString("language")).put("country", body.optString("country"))
@@ -221,7 +227,7 @@ public class ApiServer {
     // ---------------------------------------------------------------- groups
 
     private Reply createGroup(int userId, JSONObject body) throws Exception {
-        if (body.optString("name").isEmpty()) return error(400, "A group needs a name");
+        if (text(body, "name").isEmpty()) return error(400, "A group needs a name");
         JSONObject group = new JSONObject().put("id", nextId++).put("user_id", userId).put("name", body.getString("name"))
                 .put("buildings", ownBuildings(userId, body.optJSONArray("buildings")));
         data.getJSONArray("groups").put(group);
