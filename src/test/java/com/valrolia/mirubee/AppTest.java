@@ -75,6 +75,15 @@ public abstract class AppTest {
             }
         }
         started.clear();
+        // lets the tasks still running end here rather than in the next test
+        long deadline = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < deadline) {
+            try {
+                idleFor(10);
+            } catch (RuntimeException | InterruptedException e) {
+                // a task of a destroyed screen
+            }
+        }
         api.stop();
         device.stop();
     }
