@@ -125,10 +125,6 @@ public class SingletonMirubee {
         this.deviceIDWiBeee = id;
     }
 
-    public String getDeviceModelWiBeee() {
-        return deviceModelWiBeee;
-    }
-
     public void setDeviceModelWiBeee(String model) {
         this.deviceModelWiBeee = model;
     }

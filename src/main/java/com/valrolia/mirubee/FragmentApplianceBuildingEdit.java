@@ -85,17 +85,12 @@ public class FragmentApplianceBuildingEdit extends Fragment {
             }
         });
 
-        View left = rootView.findViewById(R.id.btn_left);
-        View right = rootView.findViewById(R.id.btn_right);
-        left.setVisibility(first ? View.INVISIBLE : View.VISIBLE);
-        right.setVisibility(last ? View.INVISIBLE : View.VISIBLE);
-        left.setOnClickListener(new View.OnClickListener() {
+        FragmentMedidorDetalle.setPageArrows(rootView, first, last, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.GO_Left();
             }
-        });
-        right.setOnClickListener(new View.OnClickListener() {
+        }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.GO_Right();

@@ -24,14 +24,6 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            reconfigurarWifiState = getArguments().getBoolean("reconfigurarWifiState");
-        }
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((MirubeeApplication) getActivity().getApplication()).sendTracker("Configuración WiBeee");
         View rootView = inflater.inflate(R.layout.fragment_instalacion1b, container, false);

@@ -36,14 +36,6 @@ public class FragmentInstalacion3 extends NewMainFragment_Instal {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            reconfigurarWifiState = getArguments().getBoolean("reconfigurarWifiState");
-        }
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((MirubeeApplication) getActivity().getApplication()).sendTracker("Configuración Wifi");
         View rootView = inflater.inflate(R.layout.fragment_instalacion3, container, false);

@@ -64,22 +64,25 @@ public class FragmentMedidorDetalle extends Fragment {
             canales.addView(item);
         }
 
-        View left = rootView.findViewById(R.id.btn_left);
-        View right = rootView.findViewById(R.id.btn_right);
-        left.setVisibility(first ? View.INVISIBLE : View.VISIBLE);
-        right.setVisibility(last ? View.INVISIBLE : View.VISIBLE);
-        left.setOnClickListener(new View.OnClickListener() {
+        setPageArrows(rootView, first, last, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) mListener.GO_Left();
             }
-        });
-        right.setOnClickListener(new View.OnClickListener() {
+        }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) mListener.GO_Right();
             }
         });
         return rootView;
+    }
+
+    /** The page's left and right controls, hidden on the first and the last page. */
+    static void setPageArrows(View rootView, boolean first, boolean last, View.OnClickListener left, View.OnClickListener right) {
+        rootView.findViewById(R.id.btn_left).setVisibility(first ? View.INVISIBLE : View.VISIBLE);
+        rootView.findViewById(R.id.btn_right).setVisibility(last ? View.INVISIBLE : View.VISIBLE);
+        rootView.findViewById(R.id.btn_left).setOnClickListener(left);
+        rootView.findViewById(R.id.btn_right).setOnClickListener(right);
     }
 }

@@ -463,12 +463,14 @@ public class LineDataPoints extends DialogFragment {
 	    	{
 				Integer.valueOf(points.size()).toString();
 		    	list_points = new ArrayList<LineDataPoints.PointFloatFloat>();
+		    	// Summed apart and then set, so that tasks of quick taps do not add into one total
+		    	float total = 0;
 		    	for (int nI = 0; nI < points.size(); nI++)
 		    	{
 		    		// fMaxValue tracks the largest value across both the main and the solar
 		    		// series.
 		    		Float fValue = points.get(nI).getValue();
-		    		totalValue += fValue;
+		    		total += fValue;
 		    		if(fValue > fMaxValue)
 		    			fMaxValue = fValue;
 		    		Float fValueSolar = null;
@@ -498,6 +500,7 @@ public class LineDataPoints extends DialogFragment {
 		    		PointFloatFloat PointFF = new PointFloatFloat(fPosX,fValue,fValueSolar);
 		    		list_points.add(PointFF);
 		    	}
+		    	totalValue = total;
 		    	// Day mode rounds the maximum directly. Month and year modes go through the scaled
 		    	// version.
 		    	if(FormatFecha == "d")

@@ -1,6 +1,7 @@
 package com.valrolia.mirubee;
 
 import android.os.AsyncTask;
+import android.os.Bundle;
 
 import com.valrolia.ServicesTools.ResponseServices;
 import com.valrolia.controller.DeviceController;
@@ -12,6 +13,14 @@ import com.valrolia.mirubee_b.Instalacion4Recibe;
 public class NewMainFragment_Instal extends NewMainFragment {
 
     protected boolean reconfigurarWifiState;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            reconfigurarWifiState = getArguments().getBoolean("reconfigurarWifiState");
+        }
+    }
 
     /**
      * Registers the meter with this code for the user. On success it goes on to the Wi-Fi step

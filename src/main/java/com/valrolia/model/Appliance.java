@@ -11,7 +11,6 @@ import java.util.Map;
 public class Appliance {
 
     public int id;
-    public int building_id;
     public String group_id;
     public String name;
     public String type_id;
@@ -19,7 +18,6 @@ public class Appliance {
 
     public void setApplianceJSON(JSONObject json) {
         id = json.optInt("id");
-        building_id = json.optInt("building_id");
         group_id = json.optString("group_id");
         name = json.optString("name");
         type_id = json.optString("type_id");

@@ -4,13 +4,11 @@ import org.json.JSONObject;
 
 public class Country {
 
-    public int id;
     public String name;
     public String code;
     public String currency;
 
     public void setCountryJSON(JSONObject json) {
-        id = json.optInt("id");
         name = json.optString("name");
         code = json.optString("code");
         currency = json.optString("currency");
