@@ -67,8 +67,13 @@ public class New_Activity extends FragmentActivity implements OnFragmentInteract
         return true;
     }
 
+    /** Back leaves a step added with afegirFragment first, then returns to the previous entry. */
     @Override
     public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            desempilarInstall();
+            return;
+        }
         int previous = DesampilarPantalla();
         if (previous == -1) {
             super.onBackPressed();

@@ -162,5 +162,9 @@ public class MainScreenTest extends AppTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertFalse(loading.isShowing());
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        // back leaves the page for the screen under it
+        main.onBackPressed();
+        assertTrue(shown(main) instanceof FragmentRealTime);
     }
 }
