@@ -65,12 +65,16 @@ public class ChartsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    private static LineDataPoints openEnergy(New_Activity main) throws InterruptedException {
+        shadowOf(main).clickMenuItem(22);
+        idleFor(50);
+        return (LineDataPoints) main.getSupportFragmentManager().findFragmentByTag("energy");
+    }
+
     @Test
     public void theEnergyChartDrawsThePointsAndTotalOfEachPeriod() throws Exception {
         New_Activity main = startMain("demo@demo.example", "DEMO_PASSWORD");
-        shadowOf(main).clickMenuItem(22);
-        idleFor(50);
-        LineDataPoints chart = (LineDataPoints) main.getSupportFragmentManager().findFragmentByTag("energy");
+        LineDataPoints chart = openEnergy(main);
         View root = chart.getView();
         LineDataPointsView view = (LineDataPointsView) root.findViewById(R.id.grafica_view);
         assertEquals(day(0), text(root, R.id.data_picker));
@@ -107,9 +111,7 @@ public class ChartsTest extends AppTest {
     @Test
     public void stepsAndScalesOfTheEnergyChart() throws Exception {
         New_Activity main = startMain("demo@demo.example", "DEMO_PASSWORD");
-        shadowOf(main).clickMenuItem(22);
-        idleFor(50);
-        LineDataPoints chart = (LineDataPoints) main.getSupportFragmentManager().findFragmentByTag("energy");
+        LineDataPoints chart = openEnergy(main);
         View root = chart.getView();
         Calendar march = Calendar.getInstance();
         march.set(2024, Calendar.MARCH, 31);
