@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -115,7 +116,7 @@ class Readings {
     }
 
     static Map<String, double[]> buckets(List<JSONObject> meters, long from, long to, String unit) {
-        Map<String, double[]> labelled = new java.util.LinkedHashMap<>();
+        Map<String, double[]> labelled = new LinkedHashMap<>();
         for (Map.Entry<Long, double[]> bucket : bucketTimes(meters, from, to, unit, true).entrySet()) {
             labelled.put(label(bucket.getKey(), unit), bucket.getValue());
         }

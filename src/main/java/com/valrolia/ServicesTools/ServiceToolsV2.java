@@ -20,11 +20,11 @@ import org.json.JSONObject;
  */
 public class ServiceToolsV2 {
 
-    public static final String DEFAULT_API_URL = "https://app.meterhub.example/api/v2";
+    private static final String DEFAULT_API_URL = "https://app.meterhub.example/api/v2";
 
     private static String sessionToken;
 
-    public static String getBaseUrl() {
+    private static String getBaseUrl() {
         return System.getProperty("mirubee.api.url", DEFAULT_API_URL);
     }
 
