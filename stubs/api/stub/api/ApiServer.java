@@ -346,13 +346,13 @@ public class ApiServer {
         return last(one, channel);
     }
 
-    /** Installs the pending firmware: its version is the file name of last_fw_url. */
+    /** Installs the pending firmware: its version is the dotted number that ends last_fw_url's file name. */
     private static Reply updateFirmware(JSONObject meter) throws JSONException {
         JSONObject info = meter.getJSONObject("meter");
         String url = info.optString("last_fw_url");
         if (url.isEmpty()) return error(409, "No pending firmware");
         String file = url.substring(url.lastIndexOf('/') + 1);
-        info.put("fw", file.replaceAll("^[^0-9]*", "").replaceAll("\\.bin$", "")).put("last_fw_url", "").put("last_fw_md5", "");
+        info.put("fw", file.replaceAll("^.*?([0-9]+(\\.[0-9]+)+)\\.bin$", "$1")).put("last_fw_url", "").put("last_fw_md5", "");
         return new Reply(200, meterJson(meter));
     }
 

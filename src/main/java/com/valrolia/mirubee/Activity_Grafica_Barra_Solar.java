@@ -235,15 +235,15 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
         modo_barra.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both buttons flip the mode, so tapping the one already selected also switches.
-                lineBarPressed(!isLineSelected, true);
+                // Each button sets its own mode, so tapping the one already selected keeps it.
+                lineBarPressed(false, true);
             }
         });
 
         modo_linia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                lineBarPressed(!isLineSelected, true);
+                lineBarPressed(true, true);
             }
         });
 

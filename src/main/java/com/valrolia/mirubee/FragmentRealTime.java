@@ -404,8 +404,9 @@ public class FragmentRealTime extends NewMainFragment{
                 if(SingletonMirubee.getInstance().getCountryList()==null || SingletonMirubee.getInstance().getCountryList().size()==0) {
                     UserController.getCountries();
                 }
-                // A selected group takes precedence over the device and channel given at creation.
-                g = SingletonMirubee.getInstance().getGroupSelected();
+                // Group mode measures the selected group; device mode the device and channel given
+                // at creation.
+                g = group ? SingletonMirubee.getInstance().getGroupSelected() : null;
                 if (g != null) {
                     response = GroupController.getMeasure(g);
                 } else {

@@ -169,6 +169,10 @@ public class New_Activity extends FragmentActivity implements OnFragmentInteract
     @Override
     public void desempilarInstall() {
         getSupportFragmentManager().popBackStack();
+        // the first step added over a pager returns to the page it left
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1 && (actual == 28 || actual == 29)) {
+            pager.setVisibility(View.VISIBLE);
+        }
     }
 
     public void showSolarInstructionsScreen() {

@@ -56,7 +56,7 @@ public abstract class AppTest {
         System.setProperty("mirubee.wibeee.host", device.host());
     }
 
-    private static final List<ActivityController<?>> started = new ArrayList<>();
+    protected static final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Starts the activity; it is paused and destroyed after the test, which stops its timers. */
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

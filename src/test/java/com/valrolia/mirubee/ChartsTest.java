@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -104,6 +105,21 @@ public class ChartsTest extends AppTest {
         assertEquals(12, get(view, "MaxPoints"));
         root.findViewById(R.id.Data_Mas).performClick();
         assertEquals("2026", text(root, R.id.data_picker));
+    }
+
+    @Test
+    public void theEnergyChartKeepsItsDayWhenThePhoneTurns() throws Exception {
+        New_Activity main = startMain("demo@demo.example", "DEMO_PASSWORD");
+        LineDataPoints chart = openEnergy(main);
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = main.getResources().getConfiguration().screenWidthDp;
+        started.get(started.size() - 1).configurationChange(landscape);
+        idleFor(50);
+        assertSame(chart, main.getSupportFragmentManager().findFragmentByTag("energy"));
+        assertEquals(day(0), text(chart.getView(), R.id.data_picker));
+        idleUntil(() -> text(chart.getView(), R.id.txt_icon_home).length() > 0);
     }
 
     @Test
@@ -222,6 +238,7 @@ public class ChartsTest extends AppTest {
         root.findViewById(R.id.total_consumption).performClick();
         assertEquals("generated_energy", series(solar).get(0).getName());
         assertTrue(series(solar).get(1) instanceof HILine);
+        root.findViewById(R.id.modo_barra).performClick();
         root.findViewById(R.id.modo_barra).performClick();
         assertTrue(series(solar).get(1) instanceof HIColumn);
         assertTrue(series(solar).get(0) instanceof HILine);

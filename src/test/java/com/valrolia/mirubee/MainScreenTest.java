@@ -135,7 +135,7 @@ public class MainScreenTest extends AppTest {
         main.findViewById(R.id.frame_cabecera).performClick();
         assertTrue(shown(main) instanceof UpdateFirmware);
         assertEquals("2.1.0", text(main, R.id.txt_fw_actual));
-        assertEquals("https://fw.example/mirubox_2.2.0.bin", text(main, R.id.txt_fw_pendiente));
+        assertEquals("https://fw.example/mirubox_v2_2.2.0.bin", text(main, R.id.txt_fw_pendiente));
 
         main.findViewById(R.id.btn_actualizar).performClick();
         idleUntil(() -> "2.2.0".equals(text(main, R.id.txt_fw_actual)));
@@ -146,6 +146,7 @@ public class MainScreenTest extends AppTest {
             public void onFailure(ResponseServices r) { }
         });
         assertEquals("", now[0].last_fw_url);
+        assertEquals("2.2.0", now[0].fw);
     }
 
     @Test

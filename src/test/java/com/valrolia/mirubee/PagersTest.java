@@ -66,7 +66,22 @@ public class PagersTest extends AppTest {
         idleFor(50);
         assertEquals(View.GONE, pager.getVisibility());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentRealTime);
-        idleUntil(() -> text(main.getWindow().getDecorView(), R.id.power_info).length() > 0);
+        View screen = main.getWindow().getDecorView();
+        idleUntil(() -> "500".equals(text(screen, R.id.power_info)));
+
+        // back returns to the page it left; a stopped meter's channel shows disconnected
+        main.onBackPressed();
+        idleFor(50);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        ((LinearLayout) page(pager, 1).findViewById(R.id.lyt_canales)).getChildAt(0).performClick();
+        idleUntil(() -> string(R.string.mirubee_desconectado).equals(text(screen, R.id.equivaldria_info)));
+        main.onBackPressed();
+        idleFor(50);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, pager.getVisibility());
+
+        shadowOf(main).clickMenuItem(21);
+        idleUntil(() -> "1000".equals(text(screen, R.id.power_info)));
     }
 
     @Test
