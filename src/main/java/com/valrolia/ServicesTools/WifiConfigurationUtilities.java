@@ -45,10 +45,11 @@ public class WifiConfigurationUtilities
     private static StringBuffer request_GET(String url, int timeout)
     {
         StringBuffer chaine = new StringBuffer("");
+        HttpURLConnection connection = null;
         try
         {
             URL myuRL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection)myuRL.openConnection();
+            connection = (HttpURLConnection)myuRL.openConnection();
             connection.setRequestProperty("User-Agent", "");
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
@@ -67,7 +68,16 @@ public class WifiConfigurationUtilities
         }
         catch (IOException e)
         {
+            // null tells the callers that the request failed
             e.printStackTrace();
+            chaine = null;
+        }
+        finally
+        {
+            if ( connection != null )
+            {
+                connection.disconnect();
+            }
         }
         return chaine;
     }
@@ -75,10 +85,11 @@ public class WifiConfigurationUtilities
     private static StringBuffer request_POST(String url, String parametres)
     {
         StringBuffer chaine = new StringBuffer("");
+        HttpURLConnection connection = null;
         try
         {
             URL myuRL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection)myuRL.openConnection();
+            connection = (HttpURLConnection)myuRL.openConnection();
             connection.setRequestProperty("User-Agent", "");
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
@@ -97,7 +108,16 @@ public class WifiConfigurationUtilities
         }
         catch (IOException e)
         {
+            // null tells the callers that the request failed
             e.printStackTrace();
+            chaine = null;
+        }
+        finally
+        {
+            if ( connection != null )
+            {
+                connection.disconnect();
+            }
         }
         return chaine;
     }
@@ -1073,7 +1093,7 @@ public class WifiConfigurationUtilities
             {
                 try
                 {
-                    chaine = request_GET(urlString, 5);
+                    chaine = request_GET(urlString, 5000);
                 }
                 catch (Exception e)
                 {

@@ -90,9 +90,15 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
     private boolean isLineSelected;
     private JSONObject originalServerData;
     /**
-     * Set while a solar graph request is in flight.
+     * Set while a solar graph request is in flight. Both flags are read and written on the main
+     * thread only.
      */
     private boolean isRequestingData=false;
+    /**
+     * Set when the range changes while a request is in flight, so that the range is fetched once
+     * that request ends.
+     */
+    private boolean isReloadPending=false;
     /**
      * Hex colors without '#'. InicialitzarItems adds the '#' for Color.parseColor, and
      * HIColor.initWithHexValue gets them as they are.
@@ -967,9 +973,13 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
         exported_energy_value.setText("0.00 kWh");
         no_items.setVisibility(View.GONE);
         frame_hc.setVisibility(View.GONE);
-        // A call made while a request is in flight only resets the labels and returns. The flag is
-        // cleared in both callbacks.
-        if (isRequestingData) return;
+        // A call made while a request is in flight only resets the labels and asks for a new
+        // fetch when that request ends. The flag is cleared on the main thread after either
+        // callback.
+        if (isRequestingData) {
+            isReloadPending = true;
+            return;
+        }
         isRequestingData = true;
 
         final Activity activity=this;
@@ -983,13 +993,11 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
                             @Override
                             public void onSuccess(final JSONObject resultat) {
                                 paintData(resultat);
-                                isRequestingData=false;
                             }
 
                             @Override
                             public void onFailure(final ResponseServices responseServices) {
                                 errorGetData(responseServices);
-                                isRequestingData=false;
                             }
                         });
             }
@@ -997,10 +1005,23 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
         t.start();
     }
 
+    /**
+     * Clears the request flag and, when the range changed meanwhile, fetches it instead of showing
+     * the answer for the old range. True in that case.
+     */
+    private boolean requestEnded() {
+        isRequestingData = false;
+        if (!isReloadPending) return false;
+        isReloadPending = false;
+        loadGraphView();
+        return true;
+    }
+
     private void paintData(final JSONObject resultat) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (requestEnded()) return;
                 // The response is cached so that series toggles and the line/bar switch can redraw
                 // without a new request.
                 originalServerData=resultat;
@@ -1012,6 +1033,7 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (requestEnded()) return;
                 no_items.setVisibility(View.VISIBLE);
                 frame_hc.setVisibility(View.GONE);
             }

@@ -56,6 +56,8 @@ public class CrearUsuario extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a fragment that the system re-creates has no context from newInstance
+		if (context == null) context = getActivity();
 	}
 
 
@@ -326,6 +328,8 @@ public class CrearUsuario extends Fragment {
 		@Override
 		protected void onPostExecute(Void v) {
 			super.onPostExecute(v);
+			// the screen was left while the account was being created
+			if (!isAdded()) return;
 			if(bOk){
 				showUserCreated(getActivity(), sUser, sPass);
 			}else{

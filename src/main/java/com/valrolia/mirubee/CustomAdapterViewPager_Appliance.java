@@ -82,6 +82,7 @@ public class CustomAdapterViewPager_Appliance extends PagerAdapter implements Fr
 
         // Commit the transaction
         ft.commit();
+        itemView.setTag(m);
         container.addView(itemView);
         return itemView;
     }
@@ -89,6 +90,8 @@ public class CustomAdapterViewPager_Appliance extends PagerAdapter implements Fr
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((RelativeLayout) object);
+        // the page's fragment goes with it
+        manager.beginTransaction().remove((FragmentApplianceBuildingEdit) ((View) object).getTag()).commit();
     }
 
     @Override

@@ -80,6 +80,7 @@ public class CustomAdapterViewPager_Mediador extends PagerAdapter implements Fra
 
         // Commit the transaction
         ft.commit();
+        itemView.setTag(m);
         container.addView(itemView);
         return itemView;
     }
@@ -87,6 +88,8 @@ public class CustomAdapterViewPager_Mediador extends PagerAdapter implements Fra
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((RelativeLayout) object);
+        // the page's fragment goes with it
+        manager.beginTransaction().remove((FragmentMedidorDetalle) ((View) object).getTag()).commit();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal {
 		for(DeviceType item : SingletonMirubee.getInstance().deviceTypes){
 			if (item.type_id != null && !item.type_id.equals("mirubox_v1")) {
 				ArrDeviceType.add(item);
-			} else {
+			} else if (item.type_id != null) {
 				lyt_mirubox_v1.setVisibility(View.VISIBLE);
 			}
 			

@@ -327,8 +327,9 @@ public class FragmentRealTime extends NewMainFragment{
                             if(d.fw!=null && d.fw.equals("")==false && d.fw.equals("null") == false && d.last_fw_url!=null && d.last_fw_url.equals("")==false && d.last_fw_url.equals("null") == false) {
                                 Utils.Escriure("refreshFWstatus: d.fw: "+d.fw+" d.last_fw_url: "+d.last_fw_url);
                                 // The view change is posted to the UI thread because it is made
-                                // from a background callback.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // from a background callback, through the view, which is there
+                                // even after the screen is left.
+                                frame_cabecera.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         frame_cabecera.setVisibility(View.VISIBLE);
@@ -456,6 +457,8 @@ public class FragmentRealTime extends NewMainFragment{
                         drawable_RealTimeLine.setValor(value);
                         vAnterior = value;
                         _currentWatts = value;
+                        // A measure shows the info line again after a failed poll hid it.
+                        equivaldria_info.setVisibility(View.VISIBLE);
                         if(_currentWatts==-999){
                             medidor_desconectado(true);
                         }else{

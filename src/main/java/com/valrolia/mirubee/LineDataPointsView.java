@@ -179,8 +179,9 @@ public class LineDataPointsView extends View {
         } else if ((sFormatFecha == "m") || (sFormatFecha == "y")) {
             int i = 0;
             // This is the width of one division, and each label is centred in it. With 600px and
-            // 30 points the width is 20px, so the label goes at point.x + 10 - iPst.
-            int in = (parentWidth - rightPoints - widthDay) / MaxPoints;
+            // 30 points the width is 20px, so the label goes at point.x + 10 - iPst. A period
+            // without points has no division.
+            int in = (parentWidth - rightPoints - widthDay) / Math.max(MaxPoints, 1);
 
             for (i = 0; i < MaxPoints; i++) {
 

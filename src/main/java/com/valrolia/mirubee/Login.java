@@ -36,7 +36,8 @@ public class Login extends Fragment {
     private ConnectionResult mConnectionResult;
 
     /**
-     * The arguments bundle stays empty. The context and activity are passed only through fields.
+     * The arguments bundle stays empty. The context and activity are passed only through fields,
+     * and a fragment that the system re-creates takes them from its activity in onCreate.
      */
     public static Login newInstance(Context context, LoginActivity _act) {
         Login p = new Login();
@@ -51,6 +52,10 @@ public class Login extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (act == null) {
+            act = (LoginActivity) getActivity();
+            context = act;
+        }
     }
 
     @Override

@@ -165,6 +165,7 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) timer.cancel();
 
 	}
 
@@ -196,12 +197,13 @@ public class SplashActivity extends Activity {
 
 	/**
 	 * Runs on the UI thread, and every outcome finishes the splash. 200 goes to New_Activity, 401
-	 * returns to login as LoginIncorrect, and anything else as NoHayConexionServidor.
+	 * returns to login as LoginIncorrect, no response (a Google login, not revalidated) as
+	 * GoogleNoConecta, and anything else as NoHayConexionServidor.
 	 */
 	private static void ExecucioOnPostExecute(Activity activity, Context context, ResponseServices iRespuesta) {
 
 	
-		if (iRespuesta.getResponseCode() == 200) {
+		if (iRespuesta != null && iRespuesta.getResponseCode() == 200) {
 
 			// The token fetch runs on its own thread so it does not hold up navigation.
 			new Thread( new Runnable(){
@@ -227,7 +229,7 @@ public class SplashActivity extends Activity {
 				activity.finish();
 			}
 
-		} else if (iRespuesta.getResponseCode() == 401) {
+		} else if (iRespuesta != null && iRespuesta.getResponseCode() == 401) {
 
 			// Login/Password incorrecto.
 			// Paginando de nuevo en login con el control adecuado.
@@ -239,8 +241,8 @@ public class SplashActivity extends Activity {
 		} else {
 
 			Intent myIntent = new Intent(activity, LoginActivity.class);
-			myIntent.putExtra("control",
-					LoginActivity.Control.NoHayConexionServidor);
+			myIntent.putExtra("control", iRespuesta == null ? LoginActivity.Control.GoogleNoConecta
+					: LoginActivity.Control.NoHayConexionServidor);
 			activity.startActivity(myIntent);
 			activity.finish();
 		}

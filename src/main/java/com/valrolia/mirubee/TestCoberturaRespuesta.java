@@ -32,6 +32,8 @@ public class TestCoberturaRespuesta extends MainFragment implements View.OnClick
 	private int iContador;
 
 	Timer t;
+	// the icon animation's timer, stopped at pause
+	Timer animation;
 	
 	ProgressDialog loading;
 	
@@ -121,8 +123,10 @@ public class TestCoberturaRespuesta extends MainFragment implements View.OnClick
 	@Override
 	public void onPause() {
 
-		// Stops the periodic refresh while the screen is not in the foreground.
+		// Stops the periodic refresh and the icon animation while the screen is not in the
+		// foreground. The refresh's later ticks show the signal again on resume.
 		t.cancel();
+		if (animation != null) animation.cancel();
 		super.onPause();
 	}
 	
@@ -138,8 +142,10 @@ public class TestCoberturaRespuesta extends MainFragment implements View.OnClick
 		
 		iContador=0;
 		
-		// This timer is separate from the field t and cancels itself after the last step.
+		// This timer is separate from the field t and cancels itself after the last step, or is
+		// cancelled at pause.
 		final Timer t = new Timer();
+		animation = t;
 		t.scheduleAtFixedRate(
         new TimerTask() 
         {

@@ -199,24 +199,25 @@ public class User implements Parcelable{
     }
 
 	/**
-	 * Built by string concatenation. A null id is written as the literal null, and a null string
-	 * field is written as the quoted text "null". The same applies to alias, since only "false" is
-	 * special. notifications, mobile_status and mobile_system are quoted, so 1 becomes "1". name,
-	 * account_id, commercial_check, groups and buildings are not written.
+	 * Built by string concatenation, each string field quoted and escaped. A null id is written as
+	 * the literal null, and a null string field is written as the quoted text "null". The same
+	 * applies to alias, since only "false" is special. notifications, mobile_status and
+	 * mobile_system are quoted, so 1 becomes "1". name, account_id, commercial_check, groups and
+	 * buildings are not written.
 	 */
 	public String getUserJSON(){
 		
 		String device = "{\"id\":" + this.id;
-        device +=  ",\"mail\":\"" + this.mail + "\"";
-        device +=  ",\"pwd\":\"" + this.pwd + "\"";
-        device +=  ",\"language\":\"" + this.language + "\"";
-        device +=  ",\"country\":\"" + this.country + "\"";
-        device +=  ",\"timezone\":\"" + this.timezone + "\"";
+        device +=  ",\"mail\":" + JSONObject.quote(String.valueOf(this.mail));
+        device +=  ",\"pwd\":" + JSONObject.quote(String.valueOf(this.pwd));
+        device +=  ",\"language\":" + JSONObject.quote(String.valueOf(this.language));
+        device +=  ",\"country\":" + JSONObject.quote(String.valueOf(this.country));
+        device +=  ",\"timezone\":" + JSONObject.quote(String.valueOf(this.timezone));
 
         // An alias of "false" is written as the JSON literal false
-        device +=  ",\"alias\":" + (!"false".equals(this.alias) ? "\"" + this.alias + "\"" : "false");
-        device +=  ",\"main_account\":\"" + this.main_account + "\"";
-        device +=  ",\"mobile_id\":\"" + this.mobile_id + "\"";
+        device +=  ",\"alias\":" + (!"false".equals(this.alias) ? JSONObject.quote(String.valueOf(this.alias)) : "false");
+        device +=  ",\"main_account\":" + JSONObject.quote(String.valueOf(this.main_account));
+        device +=  ",\"mobile_id\":" + JSONObject.quote(String.valueOf(this.mobile_id));
 
         device +=  ",\"notifications\":\"" + this.notifications + "\"";
         device +=  ",\"mobile_status\":\"" + this.mobile_status + "\"";

@@ -240,12 +240,12 @@ public class ServiceLayerTest extends AppTest {
 
     @Test
     public void userAndDeviceJson() throws Exception {
-        User user = User.createNewUser("m@x.example", "pw", "en", "ES", 1, "UTC");
+        User user = User.createNewUser("m@x.example", "p\"w\\", "en", "ES", 1, "UTC");
         user.setUserJSON(new JSONObject("{\"id\":4,\"email\":\"n@x.example\",\"country\":\"GB\"}"));
         JSONObject written = new JSONObject(user.getUserJSON());
         assertEquals(4, written.getInt("id"));
         assertEquals("n@x.example", written.getString("mail"));
-        assertEquals("pw", written.getString("pwd"));
+        assertEquals("p\"w\\", written.getString("pwd"));
         assertEquals("1", written.getString("mobile_system"));
 
         login("demo@demo.example", "DEMO_PASSWORD");

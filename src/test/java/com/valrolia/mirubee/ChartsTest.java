@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -105,6 +108,10 @@ public class ChartsTest extends AppTest {
         assertEquals(12, get(view, "MaxPoints"));
         root.findViewById(R.id.Data_Mas).performClick();
         assertEquals("2026", text(root, R.id.data_picker));
+
+        // a month without points draws no bars
+        view.setParameters("k", "m", new ArrayList<LineDataPoints.PointFloatFloat>(), 500f, "#0ca7ea");
+        view.draw(new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -291,6 +298,21 @@ public class ChartsTest extends AppTest {
         chart.getOptions().getXAxis().get(0).getEvents().getAfterSetExtremes().fire(extremes);
         assertEquals(day(-5), text(root, R.id.data_picker_inici));
         assertEquals(day(-1), text(root, R.id.data_picker_final));
+
+        // a date picked while a range loads (from a server that answers late) is loaded after it
+        idleUntil(() -> !Boolean.TRUE.equals(getQuietly(solar, "isRequestingData")) && root.findViewById(R.id.frame_hc).getVisibility() == View.VISIBLE);
+        Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DATE, -2);
+        try (ServerSocket late = new ServerSocket(0)) {
+            System.setProperty("mirubee.api.url", "http://127.0.0.1:" + late.getLocalPort() + "/api/v2");
+            pick(root.findViewById(R.id.Calendario_inici), twoDaysAgo);
+            pick(root.findViewById(R.id.Calendario_final), twoDaysAgo);
+            late.setSoTimeout(10000);
+            late.accept().close();
+            System.setProperty("mirubee.api.url", api.baseUrl());
+        }
+        idleUntil(() -> !Boolean.TRUE.equals(getQuietly(solar, "isRequestingData")) && root.findViewById(R.id.frame_hc).getVisibility() == View.VISIBLE);
+        assertEquals("36.00 kWh", text(root, R.id.total_consumption_value));
     }
 
     private static Object getQuietly(Object target, String name) {

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -165,6 +166,7 @@ public class InstallTest extends AppTest {
         assertEquals(java.util.List.of("Attic", "k", "5"), WifiConfigurationUtilities.getCurrentWifiConfiguration(host));
         assertTrue(WifiConfigurationUtilities.getisConnectedWibee());
         device.stop();
+        assertFalse(WifiConfigurationUtilities.setHost());
         assertFalse(WifiConfigurationUtilities.getisConnectedWibee());
         assertNull(WifiConfigurationUtilities.getMiruboxTriIdDevice(host));
     }
@@ -206,6 +208,17 @@ public class InstallTest extends AppTest {
 
         main.findViewById(R.id.test_cobertura_bien_volver).performClick();
         assertTrue(shown(main) instanceof TestCobertura);
+
+        // leaving while the signal icon is animated stops the animation
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        main.findViewById(R.id.test_cobertura_testear).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        main.findViewById(R.id.test_cobertura_bien_volver).performClick();
+        idleFor(1500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 
     @Test

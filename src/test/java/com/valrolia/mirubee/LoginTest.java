@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.valrolia.ServicesTools.ServiceToolsV2;
 import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.controller.UserController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ public class LoginTest extends AppTest {
 
     private static void saveAccount(String user, String password) {
         CredentialsCheck.savePreferences(Robolectric.buildActivity(Activity.class).get(), user, "", password, Constants.LoginMail);
+    }
+
+    /** The login screen after the system re-created it, as after a change of language. */
+    private static LoginActivity recreated() {
+        return (LoginActivity) started.get(started.size() - 1).recreate().get();
     }
 
     private static void type(Activity act, int id, String text) {
@@ -63,6 +69,11 @@ public class LoginTest extends AppTest {
         LoginActivity login = follow(splash, LoginActivity.class);
         assertEquals(LoginActivity.Control.LoginIncorrect, login.getIntent().getSerializableExtra("control"));
 
+        // a Google login is not revalidated here
+        CredentialsCheck.savePreferences(splash, "demo@demo.example", "", "DEMO_PASSWORD", Constants.LoginGoogle);
+        follow(launch(SplashActivity.class, null), LoginActivity.class);
+        assertEquals(string(R.string.login_google_no_conecta), alertMessage());
+
         saveAccount("demo@demo.example", "DEMO_PASSWORD");
         System.setProperty("mirubee.api.url", "http://127.0.0.1:9/api/v2");
         follow(launch(SplashActivity.class, null), LoginActivity.class);
@@ -79,7 +90,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void emailLoginOpensTheMainScreenAndSavesTheAccount() throws Exception {
-        LoginActivity login = launchToLogin();
+        launchToLogin();
+        LoginActivity login = recreated();
         type(login, R.id.logInEmail, " demo@demo.example ");
         type(login, R.id.logInPassword, "DEMO_PASSWORD");
         login.findViewById(R.id.Login).performClick();
@@ -152,6 +164,7 @@ public class LoginTest extends AppTest {
         assertNotNull(login.findViewById(R.id.Login));
         login.findViewById(R.id.FrameRegister).performClick();
         idleFor(50);
+        login = recreated();
         Spinner countries = (Spinner) login.findViewById(R.id.spinner_pais);
         assertEquals(2, countries.getCount());
         assertEquals("United Kingdom", countries.getItemAtPosition(1).toString());
@@ -170,6 +183,7 @@ public class LoginTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         login.findViewById(R.id.checkbox).performClick();
+        assertEquals(R.drawable.check_on, shadowOf(((ImageView) login.findViewById(R.id.checkbox)).getDrawable()).getCreatedFromResId());
         login.findViewById(R.id.crear_cuenta).performClick();
         idleUntil(() -> alertMessage() != null);
         assertTrue(alertMessage().startsWith(string(R.string.error_crear_usuario)));
@@ -202,8 +216,11 @@ public class LoginTest extends AppTest {
         type(login, R.id.logInRepetirPassword, "pw");
         login.findViewById(R.id.checkbox).performClick();
         login.findViewById(R.id.crear_cuenta).performClick();
-        idleUntil(() -> alertMessage() != null);
-        login("eva@home.example", "pw");
+        // the screen is left before the account is made
+        login.findViewById(R.id.FrameRegister).performClick();
+        idleUntil(() -> UserController.validateCredentials("eva@home.example", "pw", 1, "en", "").getResponseCode() == 200);
+        idleFor(50);
+        assertNotNull(login.findViewById(R.id.Login));
         assertEquals(1, ServiceToolsV2.getObjectModel("me", null).getResponseMessage().optInt("commercial_check"));
     }
 

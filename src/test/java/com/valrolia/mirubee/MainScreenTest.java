@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.valrolia.Singleton.SingletonMirubee;
 import com.valrolia.controller.DeviceController;
 import com.valrolia.model.Device;
+import com.valrolia.model.Group;
 import com.valrolia.ServicesTools.ResponseServices;
 
 import org.junit.Test;
@@ -121,6 +122,14 @@ public class MainScreenTest extends AppTest {
 
         SingletonMirubee.getInstance().groupSelected = 5;
         idleUntil(() -> main.findViewById(R.id.power_info).getVisibility() == View.VISIBLE);
+        // a failed poll hides the info line, the next measure shows it again
+        Group home = SingletonMirubee.getInstance().getGroupSelected();
+        home.setId(99);
+        idleUntil(() -> main.findViewById(R.id.equivaldria_info).getVisibility() == View.INVISIBLE);
+        home.setId(5);
+        idleUntil(() -> main.findViewById(R.id.power_info).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.equivaldria_info).getVisibility());
+        assertEquals("Over the limit", text(main, R.id.equivaldria_info));
         api.stop();
         idleUntil(() -> main.findViewById(R.id.equivaldria_info).getVisibility() == View.INVISIBLE);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.power_info).getVisibility());

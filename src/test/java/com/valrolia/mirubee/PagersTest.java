@@ -82,6 +82,11 @@ public class PagersTest extends AppTest {
 
         shadowOf(main).clickMenuItem(21);
         idleUntil(() -> "1000".equals(text(screen, R.id.power_info)));
+
+        // opened again, the pager holds only its new pages' fragments
+        shadowOf(main).clickMenuItem(28);
+        idleFor(50);
+        assertEquals(2, main.getFragmentManager().getFragments().size());
     }
 
     @Test
@@ -109,6 +114,7 @@ public class PagersTest extends AppTest {
         shadowOf(main).clickMenuItem(29);
         idleUntil(() -> pager.getVisibility() == View.VISIBLE);
         second = page(pager, 1);
+        assertEquals(2, main.getFragmentManager().getFragments().size());
         ((EditText) second.findViewById(R.id.edit_nombre)).setText("Big oven");
         ((EditText) second.findViewById(R.id.edit_potencia)).setText("2500");
         second.findViewById(R.id.btn_guardar).performClick();
