@@ -94,18 +94,18 @@ public class UserController {
         return response;
     }
 
-    public static ResponseServices createNewUser(String email, String password, String name, String country, String timeZone, Integer accountId) {
+    public static ResponseServices createNewUser(String email, String password, String language, String country, String timeZone, Integer commercialCheck) {
 
         Map<String, Object> requestBody = new HashMap<>();
         requestBody.put("email", email);
         requestBody.put("password", password);
         requestBody.put("name", "");
-        requestBody.put("language", name);
+        requestBody.put("language", language);
         requestBody.put("country", country);
         requestBody.put("timezone", timeZone);
         String aux_ID = "21";
         requestBody.put("account_id", aux_ID);
-        requestBody.put("commercial_check", accountId);
+        requestBody.put("commercial_check", commercialCheck);
         ResponseServices responseServicesv2 = ServiceToolsV2.postObjectModel("register", null, requestBody);
         if (responseServicesv2.responseOK()) {
             return responseServicesv2;

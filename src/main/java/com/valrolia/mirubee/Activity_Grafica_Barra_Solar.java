@@ -588,24 +588,24 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
                     calendarE_New.set(Calendar.MINUTE, 59);
                     calendarE_New.set(Calendar.SECOND, 59);
                     // Holds the end of today, 23:59:59. The widened end may not pass it.
-                    Date tomorrow = calendarE_New.getTime();
+                    Date endOfToday = calendarE_New.getTime();
 
-                    long diff = date_max.getTime() - tomorrow.getTime();
+                    long diff = date_max.getTime() - endOfToday.getTime();
                     if (diff > 0) {
                         // c2 is moved as well, because the under-a-year branch reads the end back
                         // from c2.
-                        c2.setTime(tomorrow);
-                        date_max = tomorrow;
+                        c2.setTime(endOfToday);
+                        date_max = endOfToday;
                     }
 
                     //MAX 365 dies
                     long diffNovesDates = date_max.getTime() - date_min.getTime();
                     // 31556900000 ms is 31556900 s, about 365.24 days. This is the longest range
                     // the screen requests.
-                    BigInteger fdaynumber = new BigInteger("31556900000");
-                    boolean isLessThan1Year_Miliseconds = (diffNovesDates < fdaynumber.longValue());
+                    BigInteger maxRange = new BigInteger("31556900000");
+                    boolean isLessThan1Year_Miliseconds = (diffNovesDates < maxRange.longValue());
                     Utils.Escriure("ZOOM_OUT_GRAFICA diffNovesDates --- " + diffNovesDates );
-                    Utils.Escriure("ZOOM_OUT_GRAFICA Miliseconds_1_Any --- " + fdaynumber );
+                    Utils.Escriure("ZOOM_OUT_GRAFICA Miliseconds_1_Any --- " + maxRange );
                     if (isLessThan1Year_Miliseconds) {
 
                         date_min = c1.getTime();
@@ -621,7 +621,7 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
 
                         Calendar c2New = Calendar.getInstance();
                         c2New.setTime(fecha_inicio);
-                        c2New.add(Calendar.SECOND, (int) (fdaynumber.longValue() / 1000));
+                        c2New.add(Calendar.SECOND, (int) (maxRange.longValue() / 1000));
                         Date dateMaxNew = c2New.getTime();
 
                         Calendar calendarE = Calendar.getInstance();
@@ -629,11 +629,11 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
                         calendarE.set(Calendar.HOUR_OF_DAY, 23);
                         calendarE.set(Calendar.MINUTE, 59);
                         calendarE.set(Calendar.SECOND, 59);
-                        Date tomorrow_date = calendarE.getTime();
+                        Date endOfTodayDate = calendarE.getTime();
 
-                        long diffMaxNew = dateMaxNew.getTime() - tomorrow_date.getTime();
+                        long diffMaxNew = dateMaxNew.getTime() - endOfTodayDate.getTime();
                         if (diffMaxNew > 0) {
-                            dateMaxNew = tomorrow_date;
+                            dateMaxNew = endOfTodayDate;
                         }
                         date_max=dateMaxNew;
                         Utils.Escriure("ZOOM_OUT_GRAFICA xxx --- No zoom OUT");
@@ -819,24 +819,24 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
             calendarS.set(Calendar.HOUR_OF_DAY, 23);
             calendarS.set(Calendar.MINUTE, 59);
             calendarS.set(Calendar.SECOND, 59);
-            Date tomorrow = calendarS.getTime();
+            Date endOfToday = calendarS.getTime();
 
             // A start later than the end of today is pulled back to it.
-            long diff = fecha_inicio.getTime() - tomorrow.getTime();
+            long diff = fecha_inicio.getTime() - endOfToday.getTime();
             if (diff > 0)
-                fecha_inicio = tomorrow;
+                fecha_inicio = endOfToday;
 
             //MAX 365 dies
             long diffNovesDates = fecha_final.getTime() - fecha_inicio.getTime();
 
-            BigInteger fdaynumber = new BigInteger("31556900000");
+            BigInteger maxRange = new BigInteger("31556900000");
             // If the span reaches the limit, the start becomes the end minus the limit.
-            boolean isLessThan1Year_Miliseconds = (diffNovesDates < fdaynumber.longValue());
+            boolean isLessThan1Year_Miliseconds = (diffNovesDates < maxRange.longValue());
             if (!isLessThan1Year_Miliseconds) {
                 Calendar c1 = Calendar.getInstance();
                 c1.setTime(fecha_final);
                 // 31556900 s fits in an int, so the cast keeps the value whole.
-                c1.add(Calendar.SECOND, -(int) (fdaynumber.longValue() / 1000));
+                c1.add(Calendar.SECOND, -(int) (maxRange.longValue() / 1000));
                 fecha_inicio = c1.getTime();
             }
 
@@ -872,22 +872,22 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
             calendarE.set(Calendar.HOUR_OF_DAY, 23);
             calendarE.set(Calendar.MINUTE, 59);
             calendarE.set(Calendar.SECOND, 59);
-            Date tomorrow_date = calendarE.getTime();
+            Date endOfToday = calendarE.getTime();
 
-            long diff = fecha_final.getTime() - tomorrow_date.getTime();
+            long diff = fecha_final.getTime() - endOfToday.getTime();
             // An end later than the end of today is pulled back to it.
             if (diff > 0)
-                fecha_final = tomorrow_date;
+                fecha_final = endOfToday;
 
             //MAX 365 dies
             long diffNovesDates = fecha_final.getTime() - fecha_inicio.getTime();
-            BigInteger fdaynumber = new BigInteger("31556900000");
+            BigInteger maxRange = new BigInteger("31556900000");
             // If the span reaches the limit, the end becomes the start plus the limit.
-            boolean isLessThan1Year_Miliseconds = (diffNovesDates < fdaynumber.longValue());
+            boolean isLessThan1Year_Miliseconds = (diffNovesDates < maxRange.longValue());
             if (!isLessThan1Year_Miliseconds) {
                 Calendar c2 = Calendar.getInstance();
                 c2.setTime(fecha_inicio);
-                c2.add(Calendar.SECOND, (int) (fdaynumber.longValue() / 1000));
+                c2.add(Calendar.SECOND, (int) (maxRange.longValue() / 1000));
                 fecha_final = c2.getTime();
             }
 

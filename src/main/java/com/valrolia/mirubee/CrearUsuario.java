@@ -114,16 +114,16 @@ public class CrearUsuario extends Fragment {
 				if (logInPassword.getText() != null && !logInPassword.getText().toString().equals("")) {
 					strPassword = logInPassword.getText().toString();
 				}
-				String encPassword = "";
+				String repeatedPassword = "";
 				if (logInRepetirPassword.getText() != null && !logInRepetirPassword.getText().toString().equals("")) {
-					encPassword = logInRepetirPassword.getText().toString();
+					repeatedPassword = logInRepetirPassword.getText().toString();
 				}
 
 				if (strUser.equals("") || strPassword.equals("")) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.entra_usuario_contraseña), Toast.LENGTH_SHORT).show();
 				} else {
 
-					if (!strPassword.equals(encPassword)) {
+					if (!strPassword.equals(repeatedPassword)) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.contraseñas_diferentes), Toast.LENGTH_SHORT).show();
 					} else {
 
@@ -242,16 +242,16 @@ public class CrearUsuario extends Fragment {
 			strPassword = logInPassword.getText().toString();
 		}
 
-		String encPassword = "";
+		String repeatedPassword = "";
 		if (logInRepetirPassword.getText() != null && !logInRepetirPassword.getText().toString().equals("")) {
-			encPassword = logInRepetirPassword.getText().toString();
+			repeatedPassword = logInRepetirPassword.getText().toString();
 		}
 
 		if (strUser.equals("") || strPassword.equals("")) {
 			Toast.makeText(getActivity(), getResources().getString(R.string.entra_usuario_contraseña), Toast.LENGTH_SHORT).show();
 		} else {
 
-			if (!strPassword.equals(encPassword)) {
+			if (!strPassword.equals(repeatedPassword)) {
 				Toast.makeText(getActivity(), getResources().getString(R.string.contraseñas_diferentes), Toast.LENGTH_SHORT).show();
 			} else {
 				String sLanguage = getResources().getString(R.string.settings_language);

@@ -32,12 +32,12 @@ public class CredentialsCheck {
 
     }
 
-    public static void savePreferences(Activity act, String user, String idStream, String passwrod, int loginType) {
+    public static void savePreferences(Activity act, String user, String idStream, String password, int loginType) {
         SharedPreferences settings = act.getSharedPreferences("MIRUBEE", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("user", user);
         editor.putString("idStream", idStream);
-        editor.putString("password", passwrod);
+        editor.putString("password", password);
         editor.putInt("loginType", loginType);
 
         // Commit the edits!

@@ -71,7 +71,7 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal {
 		
 		mirubeeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				try {
 					Utils.Escriure("INSTALL NAVEGACIO CLICK mirubeeV1TypeId");
 					
@@ -124,7 +124,7 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal {
 		rootView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 			}
 		});
 		

@@ -72,7 +72,7 @@ public class FragmentInstalacion1 extends NewMainFragment_Instal {
 		imgEscanear.setVisibility(View.INVISIBLE);
 		imgEscanear.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 			}
 		});
 		
@@ -80,14 +80,14 @@ public class FragmentInstalacion1 extends NewMainFragment_Instal {
 		btn_scaner_codigo.setVisibility(View.INVISIBLE);
 		btn_scaner_codigo.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 			}
 		});
 		
 		btn_Siguiente = (TextView) rootView.findViewById(R.id.siguiente);
 		btn_Siguiente.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Utils.Escriure("frag1. click");
 				String sCodigo = txtResultQR.getText().toString();
 				// Only an exactly empty text is refused. Whitespace is not trimmed, so it passes.
@@ -108,7 +108,7 @@ public class FragmentInstalacion1 extends NewMainFragment_Instal {
 		rootView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 			}
 		});
 		

@@ -117,10 +117,10 @@ public class LineDataPointsView extends View {
         mTextPaint.setTextSize(fontSize);
 
         //x start point
-        int widthDay = Math.round(Utils.convertDpToPixel(60, res));
+        int axisX = Math.round(Utils.convertDpToPixel(60, res));
 
         //x de los textos del eje y
-        int widthMonth = Math.round(Utils.convertDpToPixel(10, res));
+        int yLabelsX = Math.round(Utils.convertDpToPixel(10, res));
 
 
         int rightPoints = Math.round(Utils.convertDpToPixel(10, res));
@@ -134,15 +134,15 @@ public class LineDataPointsView extends View {
 
 
         //dibujamos x
-        canvas.drawLine(widthDay, parentHeight - bottomPoints, parentWidth - rightPoints, parentHeight - bottomPoints, mTextPaint);
+        canvas.drawLine(axisX, parentHeight - bottomPoints, parentWidth - rightPoints, parentHeight - bottomPoints, mTextPaint);
 
         //dibujamos y
-        canvas.drawLine(widthDay, topPoints, widthDay, parentHeight - bottomPoints, mTextPaint);
+        canvas.drawLine(axisX, topPoints, axisX, parentHeight - bottomPoints, mTextPaint);
 
         mTextPaint.setTextSize(fontSize * ratioTextSize);
 
         // ancho util del eje x
-        Xpan = parentWidth - rightPoints - widthDay;
+        Xpan = parentWidth - rightPoints - axisX;
         // The x-axis loops only use the x of the result. With yValue 1, yValueMax 1 and yOrigin 1,
         // y always comes out as 0.
         Ypan = 1;
@@ -154,7 +154,7 @@ public class LineDataPointsView extends View {
 
                 // 24 equal divisions across Xpan, so an Xpan of 480px puts each hour 20px apart.
                 // Tick 0 falls on the y axis, so no tick or gridline is drawn for it.
-                point = calculatePoint(i, 1, 24, 1, widthDay, 1, Xpan, Ypan);
+                point = calculatePoint(i, 1, 24, 1, axisX, 1, Xpan, Ypan);
 
                 if (i > 0) {
                     //marca bajo el eje x
@@ -181,11 +181,11 @@ public class LineDataPointsView extends View {
             // This is the width of one division, and each label is centred in it. With 600px and
             // 30 points the width is 20px, so the label goes at point.x + 10 - iPst. A period
             // without points has no division.
-            int in = (parentWidth - rightPoints - widthDay) / Math.max(MaxPoints, 1);
+            int divisionWidth = (parentWidth - rightPoints - axisX) / Math.max(MaxPoints, 1);
 
             for (i = 0; i < MaxPoints; i++) {
 
-                point = calculatePoint(i, 1, MaxPoints, 1, widthDay, 1, Xpan, Ypan);
+                point = calculatePoint(i, 1, MaxPoints, 1, axisX, 1, Xpan, Ypan);
                 //centramos el numero
                 iPst = Math.round(Utils.convertDpToPixel(2.5f, res));
 
@@ -195,7 +195,7 @@ public class LineDataPointsView extends View {
                 }
 
                 //numero centrado en su division
-                canvas.drawText(Integer.valueOf(i + 1).toString(), point.x + (in / 2) - iPst, parentHeight - bottomPoints + yPoints, mTextPaint);
+                canvas.drawText(Integer.valueOf(i + 1).toString(), point.x + (divisionWidth / 2) - iPst, parentHeight - bottomPoints + yPoints, mTextPaint);
                 //separador de la division
                 canvas.drawLine(point.x, parentHeight - bottomPoints + 5, point.x, parentHeight - bottomPoints + yPoints, mTextPaint);
             }
@@ -204,7 +204,7 @@ public class LineDataPointsView extends View {
             if (i > 0) {
                 // After the loop, i equals MaxPoints, so this separator closes the last division
                 // at the right end of the axis.
-                point = calculatePoint(i, 1, MaxPoints, 1, widthDay, 1, Xpan, Ypan);
+                point = calculatePoint(i, 1, MaxPoints, 1, axisX, 1, Xpan, Ypan);
                 canvas.drawLine(point.x, parentHeight - bottomPoints + 5, point.x, parentHeight - bottomPoints + yPoints, mTextPaint);
             }
         }
@@ -230,9 +230,9 @@ public class LineDataPointsView extends View {
 
             if (i > 0) {
                 //marcas del eje y
-                canvas.drawLine(widthDay, point.y, widthDay - 5, point.y, mTextPaint);
+                canvas.drawLine(axisX, point.y, axisX - 5, point.y, mTextPaint);
                 //Lineas Grid horizontales
-                canvas.drawLine(widthDay, point.y, parentWidth - rightPoints, point.y, mTextPaint);
+                canvas.drawLine(axisX, point.y, parentWidth - rightPoints, point.y, mTextPaint);
             }
 
             if (sFormatFecha != "d") {
@@ -244,7 +244,7 @@ public class LineDataPointsView extends View {
             }
 
             //escribir los valores del eje y
-            canvas.drawText(this.type == "e" ? sValue + " " + SingletonMirubee.getInstance().getUserCurrency() : sValue + FragEnergy.UnidadesPotencia((this.sFormatFecha == "d"), true), widthMonth, point.y + 4, mTextPaint);
+            canvas.drawText(this.type == "e" ? sValue + " " + SingletonMirubee.getInstance().getUserCurrency() : sValue + FragEnergy.UnidadesPotencia((this.sFormatFecha == "d"), true), yLabelsX, point.y + 4, mTextPaint);
 
         }
 
@@ -255,9 +255,9 @@ public class LineDataPointsView extends View {
             previousPoint = null;
             for (LineDataPoints.PointFloatFloat p : list_points) {
                 if (sFormatFecha == "d")
-                    drawPoint(p.X, p.Y, 24, MaxValue, mTextPaint, canvas, widthDay, parentHeight - bottomPoints, Xpan, parentHeight - topPoints - bottomPoints);
+                    drawPoint(p.X, p.Y, 24, MaxValue, mTextPaint, canvas, axisX, parentHeight - bottomPoints, Xpan, parentHeight - topPoints - bottomPoints);
                 else
-                    drawBar(p.X - 1, p.Y, MaxPoints, MaxValue, mTextPaint, canvas, widthDay, parentHeight - bottomPoints, Xpan, parentHeight - topPoints - bottomPoints, Xpan / MaxPoints);
+                    drawBar(p.X - 1, p.Y, MaxPoints, MaxValue, mTextPaint, canvas, axisX, parentHeight - bottomPoints, Xpan, parentHeight - topPoints - bottomPoints, Xpan / MaxPoints);
             }
         }
 

@@ -32,7 +32,6 @@ public class RealTimeLineView extends View {
 	private Integer iMaxValue=null;
 	private Integer desp;
 	private AssetManager asset=null;
-	private final View view=this;
     private ScrollAnimation scrollAnim=null;
     private int ValoresDesempilados=0;
     private boolean bPrimeroDesempilado=false;
@@ -229,7 +228,7 @@ public class RealTimeLineView extends View {
 			// Restarts from the current scroll offset, so successive animations add up.
 			scrollAnim.initialize();
 			
-			view.startAnimation(scrollAnim);
+			startAnimation(scrollAnim);
 			
 			
 		}else{

@@ -113,22 +113,22 @@ public class RealTimeView extends View {
 	 * at 180 and null draws no sector. A negative value gives a negative sweep.
 	 */
 	private static int CacularGrados(Float fValorActual, float fmax){
-		int iAngleRadians=90;
+		int iAngleDegrees=90;
 		
 		try {
 			if (fValorActual==null){
-				iAngleRadians=0;
+				iAngleDegrees=0;
 			}else if (fValorActual>fmax){
-				iAngleRadians=180;
+				iAngleDegrees=180;
 			}else{
-				iAngleRadians= (int)((180*fValorActual)/fmax);
+				iAngleDegrees= (int)((180*fValorActual)/fmax);
 			}
 		} catch (Exception e) {
 		}
 
 
 		
-		return iAngleRadians;
+		return iAngleDegrees;
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class RealTimeView extends View {
 	 * Order matters: the white inner half-disc must be drawn last so it cuts the hole over both
 	 * arcs.
 	 */
-	private void DrawHalfDonut(Canvas canvas, int iAngleRadians,int iColor) {
+	private void DrawHalfDonut(Canvas canvas, int iAngleDegrees,int iColor) {
 
 		slicePaint.setColor(colorFons);
 		canvas.drawArc(rectCirculo, 180, 180, true, slicePaint);
@@ -163,9 +163,9 @@ public class RealTimeView extends View {
 		// With direction, the sector starts at the top (270°), so positive values sweep right and
 		// negative ones left. Otherwise it starts at the left end (180°).
 		if (this.direction){
-			canvas.drawArc(rectCirculo, 270, iAngleRadians, true, slicePaint);
+			canvas.drawArc(rectCirculo, 270, iAngleDegrees, true, slicePaint);
 		}else{
-			canvas.drawArc(rectCirculo, 180, iAngleRadians, true, slicePaint);
+			canvas.drawArc(rectCirculo, 180, iAngleDegrees, true, slicePaint);
 		}
 
 		slicePaint.setColor(Color.parseColor("#ffffff"));

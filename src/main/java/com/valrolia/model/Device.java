@@ -164,14 +164,14 @@ public class Device implements Parcelable {
 
         // The old list is always replaced; it stays empty when "channels" is absent.
         channels = new ArrayList<Channel>();
-        JSONArray h = json.optJSONArray("channels");
-        if ( h != null )
+        JSONArray channelsJSON = json.optJSONArray("channels");
+        if ( channelsJSON != null )
         {
-            for (int i = 0; i < h.length(); i++) {
-                JSONObject g = h.optJSONObject(i);
+            for (int i = 0; i < channelsJSON.length(); i++) {
+                JSONObject channelJSON = channelsJSON.optJSONObject(i);
 
                 Channel channel = new Channel();
-                channel.setChannelJSON(g);
+                channel.setChannelJSON(channelJSON);
 
                 channels.add(channel);
             }

@@ -207,25 +207,25 @@ public class User implements Parcelable{
 	 */
 	public String getUserJSON(){
 		
-		String device = "{\"id\":" + this.id;
-        device +=  ",\"mail\":" + JSONObject.quote(String.valueOf(this.mail));
-        device +=  ",\"pwd\":" + JSONObject.quote(String.valueOf(this.pwd));
-        device +=  ",\"language\":" + JSONObject.quote(String.valueOf(this.language));
-        device +=  ",\"country\":" + JSONObject.quote(String.valueOf(this.country));
-        device +=  ",\"timezone\":" + JSONObject.quote(String.valueOf(this.timezone));
+		String json = "{\"id\":" + this.id;
+        json +=  ",\"mail\":" + JSONObject.quote(String.valueOf(this.mail));
+        json +=  ",\"pwd\":" + JSONObject.quote(String.valueOf(this.pwd));
+        json +=  ",\"language\":" + JSONObject.quote(String.valueOf(this.language));
+        json +=  ",\"country\":" + JSONObject.quote(String.valueOf(this.country));
+        json +=  ",\"timezone\":" + JSONObject.quote(String.valueOf(this.timezone));
 
         // An alias of "false" is written as the JSON literal false
-        device +=  ",\"alias\":" + (!"false".equals(this.alias) ? JSONObject.quote(String.valueOf(this.alias)) : "false");
-        device +=  ",\"main_account\":" + JSONObject.quote(String.valueOf(this.main_account));
-        device +=  ",\"mobile_id\":" + JSONObject.quote(String.valueOf(this.mobile_id));
+        json +=  ",\"alias\":" + (!"false".equals(this.alias) ? JSONObject.quote(String.valueOf(this.alias)) : "false");
+        json +=  ",\"main_account\":" + JSONObject.quote(String.valueOf(this.main_account));
+        json +=  ",\"mobile_id\":" + JSONObject.quote(String.valueOf(this.mobile_id));
 
-        device +=  ",\"notifications\":\"" + this.notifications + "\"";
-        device +=  ",\"mobile_status\":\"" + this.mobile_status + "\"";
-        device +=  ",\"mobile_system\":\"" + this.mobile_system + "\"";
+        json +=  ",\"notifications\":\"" + this.notifications + "\"";
+        json +=  ",\"mobile_status\":\"" + this.mobile_status + "\"";
+        json +=  ",\"mobile_system\":\"" + this.mobile_system + "\"";
 
-		device +=  "}";
+		json +=  "}";
 		
-        return device;
+        return json;
 	}
 
     /**
