@@ -607,7 +607,6 @@ public class WifiConfigurationUtilities
                 try
                 {
                     chaine = request_GET(wibeee() + "/scan.cgi", 2000);
-                    chaine.toString();
                 }
                 catch (Exception e)
                 {

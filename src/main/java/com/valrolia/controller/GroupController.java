@@ -159,7 +159,7 @@ public class GroupController {
         end.set(Calendar.SECOND, end.getActualMaximum(Calendar.SECOND));
 
         /*server*/
-        Object o = new JSONObject();
+        JSONObject o = new JSONObject();
         String energy_and_soles;
         if (get_euros)
             energy_and_soles = "distribution_energy_cost";
@@ -185,7 +185,7 @@ public class GroupController {
             return null;
         }
 
-        return (JSONObject) o;
+        return o;
     }
 
     public interface IResposta_getDistributionDataByPeriod {

@@ -103,15 +103,9 @@ public class UserController {
         requestBody.put("language", language);
         requestBody.put("country", country);
         requestBody.put("timezone", timeZone);
-        String aux_ID = "21";
-        requestBody.put("account_id", aux_ID);
+        requestBody.put("account_id", "21");
         requestBody.put("commercial_check", commercialCheck);
-        ResponseServices responseServicesv2 = ServiceToolsV2.postObjectModel("register", null, requestBody);
-        if (responseServicesv2.responseOK()) {
-            return responseServicesv2;
-        } else {
-            return responseServicesv2;
-        }
+        return ServiceToolsV2.postObjectModel("register", null, requestBody);
     }
 
     public static void modifyUser(String language, String country, String timezone, IResposta_modifyUser callback_BC) {
@@ -124,8 +118,7 @@ public class UserController {
         requestBody.put("language", language);
         requestBody.put("country", country);
         requestBody.put("timezone", timezone);
-        String aux_ID = "21";
-        requestBody.put("account_id", aux_ID);
+        requestBody.put("account_id", "21");
         response = ServiceToolsV2.putObjectModel("me", null, requestBody);
 
         if (response.responseOK()) {

@@ -192,7 +192,7 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
         txt_time.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Activity) act).finish();
+                act.finish();
 
                 // This screen finishes before the instructions screen is requested from
                 // New_Activity.activityF.

@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.valrolia.ServicesTools.ResponseServices;
 import com.valrolia.Singleton.SingletonMirubee;
 import com.valrolia.controller.UserController;
-import com.valrolia.model.Country;
 import com.valrolia.model.User;
 
 import java.util.Locale;
@@ -255,7 +254,7 @@ public class CrearUsuario extends Fragment {
 				Toast.makeText(getActivity(), getResources().getString(R.string.contraseñas_diferentes), Toast.LENGTH_SHORT).show();
 			} else {
 				String sLanguage = getResources().getString(R.string.settings_language);
-				String sCountry=""+((Country) SingletonMirubee.getInstance().getCountryList().get((int)spinner_pais.getSelectedItemId())).getCodeCountryKey();
+				String sCountry=""+SingletonMirubee.getInstance().getCountryList().get((int)spinner_pais.getSelectedItemId()).getCodeCountryKey();
 
 				CrearUsuario(strUser, strPassword,sLanguage,sCountry,Constants.LoginMail);
 			}

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.valrolia.model.Appliance;
 
@@ -56,7 +55,7 @@ public class CustomAdapterViewPager_Appliance extends PagerAdapter implements Fr
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     @Override
@@ -89,7 +88,7 @@ public class CustomAdapterViewPager_Appliance extends PagerAdapter implements Fr
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((RelativeLayout) object);
+        container.removeView((View) object);
         // the page's fragment goes with it
         manager.beginTransaction().remove((FragmentApplianceBuildingEdit) ((View) object).getTag()).commit();
     }

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.valrolia.model.Device;
 
@@ -54,7 +53,7 @@ public class CustomAdapterViewPager_Mediador extends PagerAdapter implements Fra
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     @Override
@@ -87,7 +86,7 @@ public class CustomAdapterViewPager_Mediador extends PagerAdapter implements Fra
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((RelativeLayout) object);
+        container.removeView((View) object);
         // the page's fragment goes with it
         manager.beginTransaction().remove((FragmentMedidorDetalle) ((View) object).getTag()).commit();
     }

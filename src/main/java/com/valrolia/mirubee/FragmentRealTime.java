@@ -447,10 +447,10 @@ public class FragmentRealTime extends NewMainFragment{
                             // changes, and -999 is drawn as 0. In group mode it is flagged when
                             // the measure's direction is -1; otherwise the channel's own direction
                             // flag is used.
-                            drawable_RealTime.setValor(value == -999 ? 0 : value, group ? _lastMeasure.direction == -1 ? true : false : channel.direction == true);
+                            drawable_RealTime.setValor(value == -999 ? 0 : value, group ? _lastMeasure.direction == -1 : channel.direction);
                             drawable_RealTime.invalidate();
                         } else if (vAnterior != value) {
-                            drawable_RealTime.setValor(value == -999 ? 0 : value, group ? _lastMeasure.direction == -1 ? true : false : channel.direction == true);
+                            drawable_RealTime.setValor(value == -999 ? 0 : value, group ? _lastMeasure.direction == -1 : channel.direction);
                             drawable_RealTime.invalidate();
                         }
                         // The line chart always gets the raw value, including -999.

@@ -68,7 +68,6 @@ public class Fragment_Web_View extends NewMainFragment
 		openLoading();
 		web_view=(WebView)rootView.findViewById(R.id.web_view);
 		web_view.setVisibility(View.GONE);
-		web_view=(WebView)rootView.findViewById(R.id.web_view);
 		web_view.getSettings().setJavaScriptEnabled(true);
 		web_view.loadUrl(url);
 		web_view.getSettings().setBuiltInZoomControls(true);

@@ -160,7 +160,6 @@ public class LineDataPoints extends DialogFragment {
 	    getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 	    View view = inflater.inflate(R.layout.fragment_line_data_points, container, false);
 
-	    getActivity().getAssets();
 	    vista = (LineDataPointsView) view.findViewById(R.id.grafica_view);
 	    txt_icon_home = (TextView) view.findViewById(R.id.txt_icon_home);
 	    
@@ -171,7 +170,7 @@ public class LineDataPoints extends DialogFragment {
 	    modo_mes = (TextView)view.findViewById(R.id.modo_mes);
 	    modo_año = (TextView)view.findViewById(R.id.modo_año);
 	    Calendario = (ImageView)view.findViewById(R.id.Calendario);
-	    view_seperator_euro = (View)view.findViewById(R.id.view_seperator_euro);
+	    view_seperator_euro = view.findViewById(R.id.view_seperator_euro);
 	    rl_coste_valor = (RelativeLayout)view.findViewById(R.id.rl_coste_valor);
 	    btCosteValor = (TextView)view.findViewById(R.id.btn_coste_valor);
 	    imageRayo = (ImageView)view.findViewById(R.id.imageRayo);
@@ -435,7 +434,6 @@ public class LineDataPoints extends DialogFragment {
 	@Override
 	protected Void doInBackground(Void... params)
 	{
-		boolean IsVisible1 = IsVisible;
 		if(IsVisible)
 		{
 			// The selected group's points of the whole day, month or year around fecha
@@ -461,7 +459,6 @@ public class LineDataPoints extends DialogFragment {
 			}
 			if(points != null)
 	    	{
-				Integer.valueOf(points.size()).toString();
 		    	list_points = new ArrayList<LineDataPoints.PointFloatFloat>();
 		    	// Summed apart and then set, so that tasks of quick taps do not add into one total
 		    	float total = 0;
@@ -520,7 +517,6 @@ public class LineDataPoints extends DialogFragment {
 	    	  
 	    	  if(loading!=null && loading.isShowing())
 	    		  loading.dismiss();
-	    	  boolean IsVisible1 = IsVisible;
 	    	  if(IsVisible)
 	    	  {
 	    		  distributionGeneral = new Distribution();
@@ -596,8 +592,7 @@ public class LineDataPoints extends DialogFragment {
 			view_seperator_euro.setVisibility(View.GONE);
 			rl_coste_valor.setVisibility(View.GONE);
 		}
-		String azs = f.format(fecha);
-	  	data_picker.setText(azs);
+	  	data_picker.setText(f.format(fecha));
 	  	// Every call starts a new task, so quick taps can leave several tasks running at once.
 	  	new UpdateData().execute();
 	}

@@ -89,12 +89,12 @@ public class LineDataPointsView extends View {
 
         if (mTextPaint != null) {
             mTextPaint.setTypeface(Typeface.createFromAsset(asset, "Eurostib.TTF"));
-            mTextPaint.setTextSize((float) 15);
+            mTextPaint.setTextSize(15);
         }
 
         if (mTextPaintSolar != null) {
             mTextPaintSolar.setTypeface(Typeface.createFromAsset(this.asset, "Eurostib.TTF"));
-            mTextPaintSolar.setTextSize((float) 15);
+            mTextPaintSolar.setTextSize(15);
         }
     }
 
@@ -172,7 +172,7 @@ public class LineDataPointsView extends View {
                 }
 
                 //numero
-                canvas.drawText(Integer.valueOf(i).toString(), point.x - iPst,
+                canvas.drawText(String.valueOf(i), point.x - iPst,
                         parentHeight - bottomPoints + yPoints, mTextPaint);
             }
 
@@ -195,7 +195,7 @@ public class LineDataPointsView extends View {
                 }
 
                 //numero centrado en su division
-                canvas.drawText(Integer.valueOf(i + 1).toString(), point.x + (divisionWidth / 2) - iPst, parentHeight - bottomPoints + yPoints, mTextPaint);
+                canvas.drawText(String.valueOf(i + 1), point.x + (divisionWidth / 2) - iPst, parentHeight - bottomPoints + yPoints, mTextPaint);
                 //separador de la division
                 canvas.drawLine(point.x, parentHeight - bottomPoints + 5, point.x, parentHeight - bottomPoints + yPoints, mTextPaint);
             }
@@ -216,7 +216,7 @@ public class LineDataPointsView extends View {
         float yValueLine = 0;
         int numberYLine = 5;
         float iMaxValue = MaxValue;
-        float iYValue1 = iMaxValue / (float) numberYLine;
+        float iYValue1 = iMaxValue / numberYLine;
 
         String sValue = "";
 
@@ -262,7 +262,6 @@ public class LineDataPointsView extends View {
         }
 
         canvas.save();
-        return;
     }
 
     /**

@@ -150,7 +150,7 @@ public class RealTimeLineView extends View {
 		Float fValorActual=iMaxValue/1F;
 		for (int i=0;i<7;i++){
 	
-			canvas.drawText(((Integer)Math.round(fValorActual)).toString(), 20, iLiniesAltura*i+30, paint);
+			canvas.drawText(String.valueOf(Math.round(fValorActual)), 20, iLiniesAltura*i+30, paint);
 			fValorActual=fValorActual- (iMaxValue/6F);
 
 		}

@@ -87,7 +87,7 @@ public class TarifaPowerView extends View {
             // Four labels run from MaxPowerValue down to 0 in thirds, e.g. 3000, 2000, 1000, 0,
             // spaced Separation px apart starting at y 20.
             for(int y=0; y<4; y++){
-                canvas.drawText(Float.valueOf(Utils.myRound((MaxPowerValue - Decile*y), 2)).toString(), 10, 20 + (Separation * y), slicePaint);
+                canvas.drawText(String.valueOf(Utils.myRound((MaxPowerValue - Decile*y), 2)), 10, 20 + (Separation * y), slicePaint);
             }
 
             int totalNombre = monthPowers.size();
@@ -158,7 +158,7 @@ public class TarifaPowerView extends View {
 
         // The scale is the largest value in the list. With a null or empty list, or no value above
         // 0, it falls back to 3000, so onDraw never divides by zero.
-        MaxPowerValue = new Float(0);
+        MaxPowerValue = 0f;
 
         if(this.monthPowers != null && this.monthPowers.size() > 0)
             for (int energy=0; energy<this.monthPowers.size(); energy++)

@@ -38,7 +38,6 @@ public class Device implements Parcelable {
     public String phase_system;
 
     public Device(){
-       ;
     }
 
     // Fields are not restored from the parcel; only the parcel is logged
@@ -197,8 +196,7 @@ public class Device implements Parcelable {
             if ( phase_system != null )
             {
                 String d = "single." + phase_system;
-                String resName = cx.getString(cx.getResources().getIdentifier(d, "string", cx.getPackageName()));
-                res = resName;
+                res = cx.getString(cx.getResources().getIdentifier(d, "string", cx.getPackageName()));
             }
         }
         catch(Exception e)
