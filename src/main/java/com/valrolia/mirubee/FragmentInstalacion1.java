@@ -124,7 +124,7 @@ public class FragmentInstalacion1 extends NewMainFragment_Instal {
 		// Plays a 200 ms tone on the alarm stream at volume 75 of 100 before the code is shown,
 		// and releases the generator once the tone has played.
 		final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 75);
-		toneG.startTone(93,200); 
+		toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,200); 
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -45,7 +45,7 @@ public class TestCobertura extends MainFragment implements View.OnClickListener 
 
         int iDevice = Build.VERSION.SDK_INT;
         // Only API levels 21 and 22 get the typeface from assets.
-        if(iDevice >= 21 && iDevice < 23){
+        if(iDevice >= Build.VERSION_CODES.LOLLIPOP && iDevice < Build.VERSION_CODES.M){
             Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "Eurosti.TTF");
             btn_test_wifi.setTypeface(tf);
             btn_volver.setTypeface(tf);

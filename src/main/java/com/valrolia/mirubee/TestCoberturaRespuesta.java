@@ -60,7 +60,7 @@ public class TestCoberturaRespuesta extends MainFragment implements View.OnClick
 		btn_volver = (Button) rootView.findViewById(R.id.test_cobertura_bien_volver);
 
 		int iDevice = Build.VERSION.SDK_INT;
-		if(iDevice >= 21 && iDevice < 23){
+		if(iDevice >= Build.VERSION_CODES.LOLLIPOP && iDevice < Build.VERSION_CODES.M){
 
 			Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "Eurosti.TTF");
 			btn_volver.setTypeface(tf);
