@@ -214,8 +214,8 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
         fecha_inicio = cal.getTime();
 
         data_picker_inici = (TextView) findViewById(R.id.data_picker_inici);
-        String todayAsString = format.format(fecha_inicio);
-        data_picker_inici.setText(todayAsString);
+        String startAsString = format.format(fecha_inicio);
+        data_picker_inici.setText(startAsString);
 
 
         fecha_final = new Date();
@@ -228,8 +228,8 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
         fecha_final = cal2.getTime();
 
         data_picker_final = (TextView) findViewById(R.id.data_picker_final);
-        String todayAsString2 = format.format(fecha_final);
-        data_picker_final.setText(todayAsString2);
+        String endAsString = format.format(fecha_final);
+        data_picker_final.setText(endAsString);
 
         ln_appliances = (LinearLayout) findViewById(R.id.ln_appliances);
         frame_hc = (FrameLayout) findViewById(R.id.frame_hc);
@@ -642,11 +642,11 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity {
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 
 
-                String todayAsString_Start = formatter.format(date_min);
-                data_picker_inici.setText(todayAsString_Start);
+                String startAsString = formatter.format(date_min);
+                data_picker_inici.setText(startAsString);
 
-                String todayAsString_End = formatter.format(date_max);
-                data_picker_final.setText(todayAsString_End);
+                String endAsString = formatter.format(date_max);
+                data_picker_final.setText(endAsString);
 
 
                 // These fields are the range the next request sends. Every change of the x

@@ -531,24 +531,24 @@ public class LineDataPoints extends DialogFragment {
     //Redondea el máximo hacia arriba, con margen, hasta un múltiplo de 100
     private static Float CalcularMaximoLinia(Float value)
 	{
-		Float fE4 = value/10.0f;
-		int nCentena =  Math.round(fE4);
-		Integer I = nCentena * 10 + 500;
+		Float fTens = value/10.0f;
+		int nTens =  Math.round(fTens);
+		Integer maximum = nTens * 10 + 500;
 		
-		while(!(I%100 == 0))
-			I = I +5;
+		while(!(maximum%100 == 0))
+			maximum = maximum +5;
 
-		return I * 1.0f;
+		return maximum * 1.0f;
 	}
     /**
      * Scales by 1000 so small values get the same rounding. Example: 1.234 becomes 1234, then
      * 1800, then 1.8.
      */
-    private static Float CalcularMaximoBarra(Float fE3)
+    private static Float CalcularMaximoBarra(Float value)
 	{
     	
-		fE3 = fE3*1000;
-		Float Result = CalcularMaximoLinia(fE3);
+		value = value*1000;
+		Float Result = CalcularMaximoLinia(value);
 		Result = Result/1000;
 		
 		return Result;

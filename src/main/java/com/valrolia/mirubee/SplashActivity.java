@@ -183,16 +183,16 @@ public class SplashActivity extends Activity {
 	private static ResponseServices ExecucioEnBackground(Activity activity,
 			String sUser, String sPassword, int iLoginType, String sLanguageCode,String googleID) {
 
-		ResponseServices iRespuesta = UserController.validateCredentials(sUser, sPassword,
+		ResponseServices respuesta = UserController.validateCredentials(sUser, sPassword,
 				iLoginType, sLanguageCode,googleID);
 
-		if (iRespuesta.getResponseCode() == 200) {
+		if (respuesta.getResponseCode() == 200) {
 
 			CredentialsCheck.savePreferences(activity, sUser,SingletonMirubee.getInstance().tockenSession(),
 					sPassword, iLoginType);
 		}
 
-		return iRespuesta;
+		return respuesta;
 	}
 
 	/**
@@ -200,10 +200,10 @@ public class SplashActivity extends Activity {
 	 * returns to login as LoginIncorrect, no response (a Google login, not revalidated) as
 	 * GoogleNoConecta, and anything else as NoHayConexionServidor.
 	 */
-	private static void ExecucioOnPostExecute(Activity activity, Context context, ResponseServices iRespuesta) {
+	private static void ExecucioOnPostExecute(Activity activity, Context context, ResponseServices respuesta) {
 
 	
-		if (iRespuesta != null && iRespuesta.getResponseCode() == 200) {
+		if (respuesta != null && respuesta.getResponseCode() == 200) {
 
 			// The token fetch runs on its own thread so it does not hold up navigation.
 			new Thread( new Runnable(){
@@ -229,7 +229,7 @@ public class SplashActivity extends Activity {
 				activity.finish();
 			}
 
-		} else if (iRespuesta != null && iRespuesta.getResponseCode() == 401) {
+		} else if (respuesta != null && respuesta.getResponseCode() == 401) {
 
 			// Login/Password incorrecto.
 			// Paginando de nuevo en login con el control adecuado.
@@ -241,7 +241,7 @@ public class SplashActivity extends Activity {
 		} else {
 
 			Intent myIntent = new Intent(activity, LoginActivity.class);
-			myIntent.putExtra("control", iRespuesta == null ? LoginActivity.Control.GoogleNoConecta
+			myIntent.putExtra("control", respuesta == null ? LoginActivity.Control.GoogleNoConecta
 					: LoginActivity.Control.NoHayConexionServidor);
 			activity.startActivity(myIntent);
 			activity.finish();
@@ -255,7 +255,7 @@ public class SplashActivity extends Activity {
 	 */
 	private class Validate extends AsyncTask<String, Integer, Void> {
 
-		private ResponseServices iRespuesta;
+		private ResponseServices respuesta;
 		private String googleToken;
 
 		public Validate(Activity activity){
@@ -286,14 +286,14 @@ public class SplashActivity extends Activity {
 			if (iLoginType!=Constants.LoginGoogle){
 				// Facebook and every other non-Google type make the same call.
 				if (iLoginType==Constants.LoginFacebook){
-					iRespuesta = ExecucioEnBackground(activity, arg[0],
+					respuesta = ExecucioEnBackground(activity, arg[0],
 							arg[1], iLoginType, sLanguageCode,googleToken);
 
 				}
 
 				else {
 
-					iRespuesta = ExecucioEnBackground(activity, arg[0], arg[1],
+					respuesta = ExecucioEnBackground(activity, arg[0], arg[1],
 							iLoginType, sLanguageCode,googleToken);
 				}
 			}
@@ -308,7 +308,7 @@ public class SplashActivity extends Activity {
 
 			Utils.Escriure("Splash onPostExecute");
 
-			ExecucioOnPostExecute(activity, context, iRespuesta);
+			ExecucioOnPostExecute(activity, context, respuesta);
 			
 
 		}

@@ -75,19 +75,19 @@ public class TarifaPowerView extends View {
         canvas.drawLine(xRef, parentHeight - 30, parentWidth - 20, parentHeight - 30, slicePaint);
 
         // Plot height in pixels, e.g. 250 px tall gives 200. Bar heights scale against this.
-        int maxValue = parentHeight - 30 - 20;
+        int plotHeight = parentHeight - 30 - 20;
 
         canvas.drawLine(xRef, 20, xRef, parentHeight - 30, slicePaint);
 
         if(monthPowers != null){
 
-            Float Decile = MaxPowerValue/3;
-            int Separation = maxValue / 3;
+            Float labelStep = MaxPowerValue/3;
+            int Separation = plotHeight / 3;
 
             // Four labels run from MaxPowerValue down to 0 in thirds, e.g. 3000, 2000, 1000, 0,
             // spaced Separation px apart starting at y 20.
             for(int y=0; y<4; y++){
-                canvas.drawText(String.valueOf(Utils.myRound((MaxPowerValue - Decile*y), 2)), 10, 20 + (Separation * y), slicePaint);
+                canvas.drawText(String.valueOf(Utils.myRound((MaxPowerValue - labelStep*y), 2)), 10, 20 + (Separation * y), slicePaint);
             }
 
             int totalNombre = monthPowers.size();
@@ -103,7 +103,7 @@ public class TarifaPowerView extends View {
                 xReference = 40 + ((w*largeur)/totalNombre);
                 // Top of the bar: a value of 1500 with max 3000 and plot height 200 rises 100 px
                 // above the axis.
-                hauteurHistogramme = parentHeight - 30 - (int)(monthPowers.get(w).getValue()*maxValue/MaxPowerValue);
+                hauteurHistogramme = parentHeight - 30 - (int)(monthPowers.get(w).getValue()*plotHeight/MaxPowerValue);
 
                 canvas.drawLine(xReference, parentHeight - 30 + 5, xReference, parentHeight - 30 + 20, slicePaint);
 
@@ -161,8 +161,8 @@ public class TarifaPowerView extends View {
         MaxPowerValue = 0f;
 
         if(this.monthPowers != null && this.monthPowers.size() > 0)
-            for (int energy=0; energy<this.monthPowers.size(); energy++)
-                if(MaxPowerValue < this.monthPowers.get(energy).getValue()) MaxPowerValue = this.monthPowers.get(energy).getValue();
+            for (int i=0; i<this.monthPowers.size(); i++)
+                if(MaxPowerValue < this.monthPowers.get(i).getValue()) MaxPowerValue = this.monthPowers.get(i).getValue();
 
         if(MaxPowerValue == 0) MaxPowerValue = 3000f;
     }

@@ -41,7 +41,7 @@ public class Instalacion4Recibe extends  MainFragment{
         button_completar_formulario_registro.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
             }
 
